@@ -1,0 +1,58 @@
+package app.ui;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import top.norlazo.return32.CatalogActivity;
+
+public final class ActionFactory {
+    public final int mode;
+    public final CatalogActivity activity;
+    public final GameInfo game;
+    public final int[] values;
+
+    public ActionFactory(CatalogActivity activity, GameInfo game, int[] values, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.game = game;
+        this.values = values;
+    }
+
+    // Sends a rating (mode 0) or a report (other modes) and returns the
+    // follow-up to run with the result.
+    public final Runnable run() throws ApiException {
+        // values[0] is the dialog's chosen row index for both a rating and a report.
+        switch (mode) {
+            case 0:
+                GameInfo gameInfo = game;
+                ApiClient api = activity.api;
+                // Row indexes are 0-based and stars 1-based, so row 4 sends 5 stars.
+                int stars = values[0] + 1;
+                RatingResponse response;
+                try {
+                    // The JSONException from building the body or from RatingResponse.parse
+                    // becomes an ApiException carrying a user-facing message.
+                    response = RatingResponse.parse(api.request("PUT", "games/" + gameInfo.id + "/rating",
+                            new JSONObject().put("stars", stars), true));
+                } catch (JSONException e) {
+                    throw new ApiException("the server could not do it, please try later");
+                }
+                // values goes to the follow-up so it still sees the chosen index.
+                return new CatalogTask(activity, gameInfo, response, values, 3);
+            default:
+                GameInfo gameInfo2 = game;
+                ApiClient api2 = activity.api;
+                // An index outside REPORT_REASONS throws ArrayIndexOutOfBoundsException.
+                String reason = ApiClient.REPORT_REASONS[values[0]];
+                try {
+                    // The report's response is not read; only a thrown ApiException signals
+                    // failure.
+                    api2.request("POST", "games/" + gameInfo2.id + "/report",
+                            new JSONObject().put("reason", reason), true);
+                } catch (JSONException e) {
+                    throw new ApiException("the server could not do it, please try later");
+                }
+                return new ReviewTask(activity, gameInfo2, 1);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.ui;
+
+import top.norlazo.return32.EmulatorActivity;
+import top.norlazo.return32.NativeBridge;
+
+public final class GamepadInputHandler implements GamepadListener {
+    public final EmulatorActivity activity;
+
+    public GamepadInputHandler(EmulatorActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onButtonsChanged(int[] pads, int flags) {
+        // The button state is static and shared. The class lock keeps the copy and applyButtons
+        // together.
+        synchronized (EmulatorState.class) {
+            for (int i = 0; i < 4; i++) {
+                // pads needs at least 4 entries. Masking with 4095 keeps 12 bits, so the close bit
+                // never reaches applyButtons.
+                EmulatorState.gamepadButtons[i] = pads[i] & 4095;
+            }
+            EmulatorState.pendingFlags = flags;
+            // Bit 0 is always set, and the native side is called only when the value changes.
+            int gamepadFlags = EmulatorState.menuFlags | 1 | flags;
+            if (gamepadFlags != EmulatorState.combinedGamepads) {
+                EmulatorState.combinedGamepads = gamepadFlags;
+                NativeBridge.setGamepads(gamepadFlags);
+            }
+            EmulatorState.applyButtons();
+        }
+        // Bit 0x8000 on any pad closes the emulator.
+        int length = pads.length;
+        for (int i2 = 0; i2 < length; i2++) {
+            if ((pads[i2] & 32768) != 0) {
+                // One close is posted per pad that has the bit set.
+                this.activity.runOnUiThread(new ActivityAction(this.activity, 3));
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+// Key handler for the hint overlay: BACK (or key code 97) dismisses it on key up
+// and is consumed on both down and up; other keys pass through.
+public final class KeyHandler implements View.OnKeyListener {
+    public final Activity activity;
+    public final FrameLayout container;
+    public final ActivityTask dialog;
+
+    public KeyHandler(Activity activity, FrameLayout container, ActivityTask dialog) {
+        this.activity = activity;
+        this.container = container;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            // Key code 4 is BACK; 97 is matched as a raw number.
+            case 97:
+            case 4:
+                break;
+            default: return false;
+        }
+        // Dismissal happens only on key up, so the down event does nothing but get consumed.
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+            AuthHelper.dismissHint(activity, container, dialog, false);
+        }
+        // Both down and up of these keys are consumed, so neither reaches other handlers.
+        return true;
+    }
+}

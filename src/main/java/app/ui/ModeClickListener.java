@@ -1,0 +1,37 @@
+package app.ui;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+// Click handler that dismisses the hint overlay; mode 0 passes false, any other mode true.
+public final class ModeClickListener implements View.OnClickListener {
+    /**
+     * Holds the activity, container and task until the click, then passes them to
+     * AuthHelper.dismissHint.
+     */
+    public final Activity activity;
+    public final FrameLayout container;
+    public final ActivityTask dialog;
+    public final int mode;
+
+    public ModeClickListener(Activity activity, FrameLayout container, ActivityTask dialog, int mode) {
+        this.activity = activity;
+        this.container = container;
+        this.dialog = dialog;
+        this.mode = mode;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Only mode 0 passes false; every other value, including negative ones, passes true.
+        switch (mode) {
+            case 0:
+                AuthHelper.dismissHint(activity, container, dialog, false);
+                return;
+            default:
+                AuthHelper.dismissHint(activity, container, dialog, true);
+                return;
+        }
+    }
+}
