@@ -1,7 +1,7 @@
 package app.encoder;
 
 import app.charset.EncoderSet;
-import app.qr.Mode;
+import com.google.zxing.qrcode.decoder.Mode;
 
 /**
  * A range of the input string encoded in a single mode.

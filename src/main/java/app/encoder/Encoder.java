@@ -3,10 +3,10 @@ package app.encoder;
 import java.nio.charset.Charset;
 
 import app.charset.EncoderSet;
-import app.common.EncodingException;
+import com.google.zxing.WriterException;
 import app.common.EnumUtil;
-import app.qr.Mode;
-import app.qr.Version;
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
 
 public final class Encoder {
   public final String text;
@@ -53,7 +53,7 @@ public final class Encoder {
     }
   }
 
-  public final SegmentList encode(Version version) throws EncodingException {
+  public final SegmentList encode(Version version) throws WriterException {
     // Indexed by end position (0 to text.length()), charset index and mode slot.
     Edge[][][] edges = new Edge[text.length() + 1][split.encoders.length][4];
     // Text must be non-empty, because addEdges reads text.charAt(i).
@@ -88,7 +88,7 @@ public final class Encoder {
     }
     // Reached only when no chain of edges covers the whole text.
     if (minimalCv < 0) {
-      throw new EncodingException("Internal error: failed to encode \"" + text + "\"");
+      throw new WriterException("Internal error: failed to encode \"" + text + "\"");
     }
     return new SegmentList(
         this, version, edges[text.length()][minimalCv][minimalJ]);
@@ -186,11 +186,11 @@ public final class Encoder {
   public static Version versionFor(int versionSize) {
     switch (EnumUtil.ordinal(versionSize)) {
       case 0:
-        return Version.forNumber(9);
+        return Version.getVersionForNumber(9);
       case 1:
-        return Version.forNumber(26);
+        return Version.getVersionForNumber(26);
       default:
-        return Version.forNumber(40);
+        return Version.getVersionForNumber(40);
     }
   }
 }

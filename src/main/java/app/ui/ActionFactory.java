@@ -28,11 +28,11 @@ public final class ActionFactory {
                 ApiClient api = activity.api;
                 // Row indexes are 0-based and stars 1-based, so row 4 sends 5 stars.
                 int stars = values[0] + 1;
-                RatingResponse response;
+                Rating response;
                 try {
-                    // The JSONException from building the body or from RatingResponse.parse
+                    // The JSONException from building the body or from Rating.fromJson
                     // becomes an ApiException carrying a user-facing message.
-                    response = RatingResponse.parse(api.request("PUT", "games/" + gameInfo.id + "/rating",
+                    response = Rating.fromJson(api.request("PUT", "games/" + gameInfo.id + "/rating",
                             new JSONObject().put("stars", stars), true));
                 } catch (JSONException e) {
                     throw new ApiException("the server could not do it, please try later");

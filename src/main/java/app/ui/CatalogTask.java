@@ -120,14 +120,14 @@ public final class CatalogTask implements Runnable {
 							details = new GameDetails();
 							details.screenshots = new ArrayList<>();
 							details.title = json.optString("title", null);
-							details.author = json.optString("description", null);
+							details.author = json.optString("author", null);
 							json.optString("kofi", null);
-							details.description = json.optString("author", null);
-							details.releaseDate = json.optString("version", null);
-							details.size = json.optString("release_date", null);
-							details.version = json.optString("license", null);
+							details.description = json.optString("description", null);
+							details.releaseDate = json.optString("release_date", null);
+							details.license = json.optString("license", null);
+							details.version = json.optString("version", null);
 							details.category = json.optString("genre", null);
-							details.sourceUrl = json.optString("cover", null);
+							details.iconUrl = json.optString("cover", null);
 							JSONArray screenshots = json.optJSONArray("screenshots");
 							if (screenshots != null) {
 								for (int i = 0; i < screenshots.length(); i++) {
@@ -138,11 +138,11 @@ public final class CatalogTask implements Runnable {
 							// then the cover when the screenshot fails, unless it is the same
 							// path.
 							String firstScreenshot = details.screenshots.isEmpty()
-									? details.sourceUrl : details.screenshots.get(0);
-							details.screenshot = GameDetails.loadArtwork(zip, firstScreenshot);
-							if (details.screenshot == null && firstScreenshot != null
-									&& !firstScreenshot.equals(details.sourceUrl)) {
-								details.screenshot = GameDetails.loadArtwork(zip, details.sourceUrl);
+									? details.iconUrl : details.screenshots.get(0);
+							details.artwork = GameDetails.loadArtwork(zip, firstScreenshot);
+							if (details.artwork == null && firstScreenshot != null
+									&& !firstScreenshot.equals(details.iconUrl)) {
+								details.artwork = GameDetails.loadArtwork(zip, details.iconUrl);
 							}
 						}
 					} catch (Exception ignored) {

@@ -30,7 +30,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // busy and the status message are set on the calling thread before ServerTask2
                 // starts on a new thread.
                 activity.busy = true;
-                activity.setPress("Deleting your account…", -7369549);
+                activity.showStatus("Deleting your account…", -7369549);
                 new Thread(new ServerTask2(activity, 0)).start();
                 return;
         }

@@ -14,6 +14,7 @@ import java.util.zip.ZipFile;
  * Any field may be null; check text fields with hasText.
  */
 public final class GameDetails {
+    public String title;
     public String version;
     public String category;
     public String updateNoticeUrl;
@@ -22,7 +23,8 @@ public final class GameDetails {
     public String description;
     public String iconUrl;
     public String notes;
-    public ArrayList screenshots;
+    public String license;
+    public ArrayList<String> screenshots;
     public Bitmap artwork;
 
     /**

@@ -54,14 +54,14 @@ public final class GameDownloader extends Thread {
             // resumes from its length.
             if (cancelled) {
                 CatalogActivity activity = (CatalogActivity) host;
-                activity.handler.post(new DownloadResult(activity, game, "cancelled"));
+                activity.mainHandler.post(new TrackTask(activity, game, "cancelled"));
                 return;
             }
             // A zipped download is checked against the hash of its .v32 entry.
             String digest = game.zipped ? hashZipGame(part) : RomStore.sha256Hex(part);
             if (cancelled) {
                 CatalogActivity activity = (CatalogActivity) host;
-                activity.handler.post(new DownloadResult(activity, game, "cancelled"));
+                activity.mainHandler.post(new TrackTask(activity, game, "cancelled"));
                 return;
             }
             // The part is deleted on a mismatch so the next attempt does not resume from damaged
@@ -87,7 +87,7 @@ public final class GameDownloader extends Thread {
             error = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         CatalogActivity activity = (CatalogActivity) host;
-        activity.handler.post(new DownloadResult(activity, game, error));
+        activity.mainHandler.post(new TrackTask(activity, game, error));
     }
 
     public final void download(File file, long resumeFrom) throws IOException {
@@ -143,8 +143,8 @@ public final class GameDownloader extends Thread {
     public final void postProgress(long done, long total, boolean verifying) {
         CatalogActivity activity = (CatalogActivity) host;
         // The last argument separates the verify phase (0) from the download phase (1).
-        if (verifying) activity.handler.post(new ProgressUpdate(activity, game, done, total, 0));
-        else activity.handler.post(new ProgressUpdate(activity, game, done, total, 1));
+        if (verifying) activity.mainHandler.post(new MapPutTask(activity, game, done, total, 0));
+        else activity.mainHandler.post(new MapPutTask(activity, game, done, total, 1));
     }
 
     /**
@@ -162,7 +162,7 @@ public final class GameDownloader extends Thread {
                     // Every byte goes into the digest and is then dropped. The zip stream returns
                     // end-of-stream at the end of the current entry.
                     try (OutputStream digest = new DigestOutputStream(
-                            new DiscardingOutputStream(), sha256)) {
+                            new NullOutputStream(), sha256)) {
                         copyWithProgress(zip, digest, 0, game.size, true);
                     }
                     StringBuilder hex = new StringBuilder();

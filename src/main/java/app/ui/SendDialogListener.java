@@ -27,15 +27,15 @@ public final class SendDialogListener implements DialogInterface.OnClickListener
                 // choice is passed by reference and read only when the action runs, so it holds
                 // whatever the dialog last stored.
                 ActionFactory action = new ActionFactory(activity, game, choice, 0);
-                // The message appears before the work is handed to runAction.
+                // The message appears before the work is handed to runInBackground.
                 activity.showMessage("Sending…", -7369549);
-                activity.runAction(new ActivityActionTask(activity, action, 3));
+                activity.runInBackground(new ActivityActionTask(activity, action, 3));
                 return;
             }
             default: {
                 ActionFactory action = new ActionFactory(activity, game, choice, 1);
                 activity.showMessage("Sending…", -7369549);
-                activity.runAction(new ActivityActionTask(activity, action, 3));
+                activity.runInBackground(new ActivityActionTask(activity, action, 3));
                 return;
             }
         }

@@ -116,7 +116,7 @@ public final class TrackTask implements Runnable {
 				}
 				activity.refreshDetails();
 				// The list row may not be on screen; its badge is updated only when it exists.
-				View gameView = activity.gameViews.get(downloaded.id);
+				View gameView = (View) activity.gameViews.get(downloaded.id);
 				if (gameView != null) {
 					activity.updateBadge(downloaded, (TextView) gameView.findViewWithTag("badge"));
 				}

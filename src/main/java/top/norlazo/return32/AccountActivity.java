@@ -244,14 +244,14 @@ public class AccountActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        PhonePad.applyFullScreen(getWindow());
+        PhonePad.applyImmersive(getWindow());
     }
 
     @Override
     public final void onPause() {
         super.onPause();
         Window window = getWindow();
-        PhonePad.windows.remove(window);
+        PhonePad.immersiveWindows.remove(window);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package top.norlazo.return32;
 
-import encoding.HintKey;
-import encoding.WriterFailure;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -30,12 +30,12 @@ import app.ui.ActivityTask;
 import app.ui.ApiClient;
 import app.ui.AuthHelper;
 import app.ui.ButtonClickListener;
-import app.ui.CardFocusListener;
 import app.ui.ClickDelegate;
 import app.ui.DialogClickListener;
 import app.ui.EmulatorState;
-import app.ui.FileTask;
+import app.ui.CatalogTask;
 import app.ui.FocusChangeListener;
+import app.ui.FocusScaleListener2;
 import app.ui.GameDetails;
 import app.ui.GameDownloader;
 import app.ui.GameInfo;
@@ -49,9 +49,9 @@ import app.ui.Ui;
 import app.ui.ViewTask;
 import app.ui.VirtualGamepad;
 
-import matrix.BitGrid;
-
-import qrcode.QrEncoder;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -620,8 +620,8 @@ public class CatalogActivity extends Activity implements ActivityHost {
     public static Bitmap createQrCode(String text) {
         try {
             HashMap hints = new HashMap<>();
-            hints.put(HintKey.MARGIN, 2);
-            BitGrid grid = QrEncoder.encode(text, hints);
+            hints.put(EncodeHintType.MARGIN, 2);
+            BitMatrix grid = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 512, 512, hints);
             // One int per pixel of a 512 by 512 bitmap, 262144 in all, filled row by row.
             int[] pixels = new int[262144];
             for (int y = 0; y < 512; y++) {
@@ -630,7 +630,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
                 }
             }
             return Bitmap.createBitmap(pixels, 512, 512, Bitmap.Config.ARGB_8888);
-        } catch (WriterFailure e) {
+        } catch (WriterException e) {
             return null;
         }
     }
@@ -698,13 +698,13 @@ public class CatalogActivity extends Activity implements ActivityHost {
             card.setClickable(true);
             makeFocusable(card);
             card.setPadding(Ui.dpToPx(this, 5), Ui.dpToPx(this, 5), Ui.dpToPx(this, 5), Ui.dpToPx(this, 8));
-            card.setBackground(Ui.createCardBackground(this, 0, 0xFF221F45, 12));
+            card.setBackground(Ui.createSelector(this, 0, 0xFF221F45, 12));
             ImageView thumb = new ImageView(this);
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
             thumb.setBackground(Ui.createRoundedRect(this, 0xFF000000, 0, 0, 8));
             thumb.setClipToOutline(true);
             card.addView(thumb, new LinearLayout.LayoutParams(Ui.dpToPx(this, 177), Ui.dpToPx(this, 100)));
-            loadImage(game.imageUrl, thumb);
+            loadImage(game.coverUrl, thumb);
             TextView name = Ui.createTextView(this, 13, 0xFFECEAFF, Ui.sansMediumTypeface);
             name.setText(game.title);
             name.setSingleLine(true);
@@ -720,7 +720,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
             badgelp.leftMargin = Ui.dpToPx(this, 4);
             card.addView(badge, badgelp);
             updateBadge(game, badge);
-            card.setOnFocusChangeListener(new CardFocusListener(this, game));
+            card.setOnFocusChangeListener(new FocusScaleListener2(this, game));
             card.setOnClickListener(new ClickDelegate(this, game, 1));
             gameViews.put(game.id, card);
             LinearLayout.LayoutParams cardlp = new LinearLayout.LayoutParams(-2, -2);
@@ -776,7 +776,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         dir.mkdirs();
         // The cache file name is the hex form of the URL's String.hashCode, with a .png suffix.
         File file = new File(dir, Integer.toHexString(url.hashCode()) + ".png");
-        runInBackground(new FileTask(this, file, url, view, 0));
+        runInBackground(new CatalogTask(this, file, url, view, 0));
     }
 
     // Updates the detail panel for the selected game.
@@ -803,7 +803,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
                 // most one background read. Until that read is cached, the panel shows the catalog
                 // text.
                 if (pendingLoads.add(key)) {
-                    runInBackground(new FileTask(this, file, key, game, 1));
+                    runInBackground(new CatalogTask(this, file, key, game, 1));
                 }
                 gameDetails = null;
             }
@@ -814,28 +814,28 @@ public class CatalogActivity extends Activity implements ActivityHost {
             titleText.setText(GameDetails.hasText(gameDetails.title) ? gameDetails.title : game.title);
             StringBuilder meta = new StringBuilder();
             appendPart(meta, GameDetails.hasText(gameDetails.author) ? gameDetails.author : game.author);
-            appendPart(meta, gameDetails.releaseInfo);
+            appendPart(meta, gameDetails.releaseDate);
             appendPart(meta, GameDetails.hasText(gameDetails.version) ? "v" + gameDetails.version : null);
-            appendPart(meta, gameDetails.genre);
-            appendPart(meta, gameDetails.platform);
+            appendPart(meta, gameDetails.category);
+            appendPart(meta, gameDetails.license);
             metaText.setText(meta);
             descriptionText.setText(GameDetails.hasText(gameDetails.description) ? gameDetails.description : game.description);
-            infoText.setText(game.infoLine());
-            if (gameDetails.cover != null) {
+            infoText.setText(game.getControlsText());
+            if (gameDetails.artwork != null) {
                 // The cover comes from the game file here, so the URL tag is cleared.
                 coverImage.setTag(null);
-                coverImage.setImageBitmap(gameDetails.cover);
+                coverImage.setImageBitmap(gameDetails.artwork);
             } else {
                 // The cover uses the second screenshot when there are at least two, and otherwise
                 // the catalog image.
-                loadImage(game.screenshots.size() > 1 ? (String) game.screenshots.get(1) : game.imageUrl, coverImage);
+                loadImage(game.screenshots.size() > 1 ? (String) game.screenshots.get(1) : game.coverUrl, coverImage);
             }
         } else {
             titleText.setText(game.title);
-            metaText.setText(game.author + "  \u00b7  " + game.releaseInfo + "  \u00b7  " + game.genre + "  \u00b7  v" + game.version);
+            metaText.setText(game.author + "  \u00b7  " + game.year + "  \u00b7  " + game.genre + "  \u00b7  v" + game.version);
             descriptionText.setText(game.description);
-            infoText.setText(game.infoLine());
-            loadImage(game.screenshots.size() > 1 ? (String) game.screenshots.get(1) : game.imageUrl, coverImage);
+            infoText.setText(game.getControlsText());
+            loadImage(game.screenshots.size() > 1 ? (String) game.screenshots.get(1) : game.coverUrl, coverImage);
         }
         boolean hasUpdate = gameStore.hasUpdate(game);
         long[] progress = (long[]) downloadProgress.get(game.id);
@@ -875,13 +875,13 @@ public class CatalogActivity extends Activity implements ActivityHost {
             actionButton.setText("Update");
         } else if (installed) {
             String saveNote;
-            if (!EmulatorState.hasSave(this, game)) {
+            if (!EmulatorState.hasSaveData(this, game)) {
                 saveNote = "";
             } else if (AuthHelper.loadProfile(this) != null) {
-                String[] cloudSave = EmulatorState.cloudSaveInfo(this, game);
+                String[] cloudSave = EmulatorState.readSyncInfo(this, game);
                 // A save counts as synced only when the cloud copy's hash equals the hash of the
                 // local save.
-                if (cloudSave != null && cloudSave[0].equals(EmulatorState.hash(EmulatorState.readSave(this, game)))) {
+                if (cloudSave != null && cloudSave[0].equals(EmulatorState.hashFile(EmulatorState.getSaveFile(this, game)))) {
                     saveNote = "  \u00b7  Memory card synced";
                 } else {
                     saveNote = "  \u00b7  Memory card saved";
@@ -902,7 +902,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         boolean canDelete = installed && !downloading;
         deleteButton.setVisibility(canDelete ? View.VISIBLE : View.GONE);
         deleteButton.setText(deleteArmed ? "Delete? OK to confirm" : "Delete");
-        boolean canClear = EmulatorState.hasSave(this, game) && !downloading;
+        boolean canClear = EmulatorState.hasSaveData(this, game) && !downloading;
         clearButton.setVisibility(canClear ? View.VISIBLE : View.GONE);
         clearButton.setText(clearArmed ? "Clear? OK to confirm" : "Clear card");
         // Chain left/right focus through the visible buttons only.
@@ -920,7 +920,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         Rating rating = (Rating) ratings.get(game.id);
         if (rating == null) {
             ratingText.setText("");
-        } else if (rating.count == 0) {
+        } else if (rating.ratingCount == 0) {
             ratingText.setText("No ratings yet");
             ratingText.setTextColor(0xFF8F8CB3);
         } else {
@@ -931,12 +931,12 @@ public class CatalogActivity extends Activity implements ActivityHost {
             // ratings rounds to 4 and shows four gold stars, one dim star and "3.6  (12)".
             builder.append("\u2605\u2605\u2605\u2605\u2605".substring(0, stars), new ForegroundColorSpan(0xFFFFB35C), 0);
             builder.append("\u2605\u2605\u2605\u2605\u2605".substring(stars), new ForegroundColorSpan(0xFF3A3760), 0);
-            builder.append(String.format(Locale.ROOT, "  %.1f  (%d)", Double.valueOf(rating.average), Integer.valueOf(rating.count)));
+            builder.append(String.format(Locale.ROOT, "  %.1f  (%d)", Double.valueOf(rating.average), Integer.valueOf(rating.ratingCount)));
             ratingText.setText(builder);
             ratingText.setTextColor(0xFF8F8CB3);
         }
         // A user rating above zero means this user has rated the game.
-        rateButton.setText(rating != null && rating.userRating > 0 ? "Yours \u2605" + rating.userRating : "\u2605 Rate");
+        rateButton.setText(rating != null && rating.myRating > 0 ? "Yours \u2605" + rating.myRating : "\u2605 Rate");
         // These links are set after the chain loop above, so for action, delete, website and rate
         // they replace what the loop set.
         actionButton.setNextFocusRightId((canDelete ? deleteButton : websiteButton).getId());

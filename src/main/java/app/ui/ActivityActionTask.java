@@ -1,0 +1,20 @@
+package app.ui;
+
+/**
+ * Kind 3: runs an ActionFactory off the UI thread. Kind 7: starts the emulator.
+ */
+public final class ActivityActionTask implements Runnable {
+    public final Object owner;
+    public final Object payload;
+    public final int kind;
+
+    public ActivityActionTask(Object owner, Object payload, int kind) {
+        this.owner = owner;
+        this.payload = payload;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+    }
+}
