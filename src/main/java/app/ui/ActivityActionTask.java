@@ -16,5 +16,11 @@ public final class ActivityActionTask implements Runnable {
 
     @Override
     public final void run() {
+        switch (kind) {
+            case 3:
+                return;
+            default:
+                return;
+        }
     }
 }
