@@ -3,14 +3,17 @@ package top.norlazo.return32;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static top.norlazo.return32.TestSupport.texts;
 import static top.norlazo.return32.TestSupport.waitFor;
 
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -76,6 +79,20 @@ public class CatalogActivityTest {
         CatalogActivity third = launch();
         waitFor(() -> third.messageText.getText().toString().startsWith("Could not load"));
         assertEquals(0, third.gameRow.getChildCount());
+    }
+
+    @Test
+    public void theMessageLineClearsAfterSixSecondsUnlessReplaced() {
+        CatalogActivity activity = launch();
+        waitFor(() -> activity.gameRow.getChildCount() == 3);
+        activity.showMessage("first", 0xFFFFFFFF);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        activity.showMessage("second", 0xFFFFFFFF);
+        // The first message's timer finds another text and leaves it; the second's hides it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.VISIBLE, activity.messageText.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, activity.messageText.getVisibility());
     }
 
     @Test
