@@ -35,6 +35,7 @@ public final class ClickDelegate implements View.OnClickListener {
                 if (activity.selectedGame != game) {
                     activity.selectedGame = game;
                     activity.deleteArmed = false;
+                    activity.clearArmed = false;
                     activity.refreshDetails();
                 }
                 activity.actionButton.requestFocus();

@@ -22,11 +22,12 @@ public final class FocusScaleListener2 implements View.OnFocusChangeListener {
             // Every focus gain scrolls the outer view back to the top.
             activity.scrollView.smoothScrollTo(0, 0);
         }
-        // Details are rebuilt only when the selection actually changes. deleteArmed is cleared so
-        // it does not carry over to the newly selected game.
+        // Details are rebuilt only when the selection actually changes. deleteArmed and clearArmed
+        // are cleared so they do not carry over to the newly selected game.
         if (hasFocus && activity.selectedGame != game) {
             activity.selectedGame = game;
             activity.deleteArmed = false;
+            activity.clearArmed = false;
             activity.refreshDetails();
         }
     }
