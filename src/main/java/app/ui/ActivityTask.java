@@ -1,5 +1,11 @@
 package app.ui;
 
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -41,8 +47,52 @@ public final class ActivityTask implements Runnable {
     public final void run() {
         final CatalogActivity activity = this.activity;
         switch (kind) {
-            case 0:
+            case 0: {
+                // The hint covers the catalog in the root FrameLayout and keeps the keys until it
+                // is closed: touches stop at it, and cards loading behind it cannot take the focus.
+                FrameLayout container = new FrameLayout(activity);
+                container.setBackgroundColor(0xE60C0B16);
+                container.setClickable(true);
+                container.setFocusableInTouchMode(true);
+                activity.scrollView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                LinearLayout panel = new LinearLayout(activity);
+                panel.setOrientation(LinearLayout.VERTICAL);
+                panel.setBackground(Ui.createRoundedRect(activity, 0xFF221F45, 0, 0, 14));
+                panel.setPadding(Ui.dpToPx(activity, 28), Ui.dpToPx(activity, 20), Ui.dpToPx(activity, 28), Ui.dpToPx(activity, 20));
+                TextView heading = Ui.createTextView(activity, 22, 0xFFECEAFF, Ui.sansMediumTypeface);
+                heading.setText("Ways to play");
+                panel.addView(heading);
+                // One line per IconView icon: gamepad, phone, TV remote, touch screen.
+                String[] ways = {"A Bluetooth gamepad: pair it in the system settings.",
+                        "Your phone as a joystick: choose Phone joystick and scan the code.",
+                        "The TV remote: the D-pad and OK, in the games that allow it.",
+                        "The touch screen: buttons on the screen of a phone or tablet."};
+                for (int i = 0; i < 4; i++) {
+                    LinearLayout way = new LinearLayout(activity);
+                    way.setGravity(Gravity.CENTER_VERTICAL);
+                    way.addView(new IconView(activity, i), new LinearLayout.LayoutParams(Ui.dpToPx(activity, 64), Ui.dpToPx(activity, 48)));
+                    TextView line = Ui.createTextView(activity, 15, 0xFFECEAFF, Ui.sansTypeface);
+                    line.setText(ways[i]);
+                    way.addView(line, activity.marginlp(16, 0));
+                    panel.addView(way, activity.marginlp(0, 12));
+                }
+                LinearLayout buttons = new LinearLayout(activity);
+                TextView close = activity.addActionButton(buttons, "Got it", new ModeClickListener(activity, container, this, 0));
+                TextView never = activity.addActionButton(buttons, "Don't show again", new ModeClickListener(activity, container, this, 1));
+                LinearLayout.LayoutParams buttonslp = new LinearLayout.LayoutParams(-1, -2);
+                buttonslp.topMargin = Ui.dpToPx(activity, 20);
+                panel.addView(buttons, buttonslp);
+                // BACK closes it from whichever of these holds the focus.
+                KeyHandler keys = new KeyHandler(activity, container, this);
+                container.setOnKeyListener(keys);
+                close.setOnKeyListener(keys);
+                never.setOnKeyListener(keys);
+                container.addView(panel, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+                ((FrameLayout) activity.scrollView.getParent()).addView(container, new FrameLayout.LayoutParams(-1, -1));
+                // A TV focuses the first button; in touch mode the overlay itself takes the focus.
+                if (!close.requestFocus()) container.requestFocus();
                 return;
+            }
             case 1:
             case 3:
             case 7:

@@ -1,6 +1,10 @@
 package app.ui;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
+
+import java.util.ArrayList;
 
 import top.norlazo.return32.CatalogActivity;
 
@@ -28,8 +32,16 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             case 2:
                 return;
-            case 3:
+            case 3: {
+                // Row 0 is "All genres"; the current genre starts checked, none giving row 0.
+                ArrayList genres = CatalogActivity.collectGenres(activity.allGames);
+                ArrayList<String> rows = new ArrayList<>(genres);
+                rows.add(0, "All genres");
+                activity.newDialog().setTitle("Genre")
+                        .setSingleChoiceItems(rows.toArray(new String[0]), genres.indexOf(activity.genreFilter) + 1,
+                                new OptionClickListener(activity, genres, 0)).show();
                 return;
+            }
             case 4:
                 return;
             case 5:
@@ -40,8 +52,22 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             case 8:
                 return;
-            case 9:
+            case 9: {
+                // The field starts with the current query, and every edit filters the row at once.
+                EditText field = new EditText(activity);
+                field.setSingleLine(true);
+                field.setText(activity.searchQuery);
+                field.setSelection(field.length());
+                field.addTextChangedListener(new SearchTextWatcher(activity));
+                // Cancel and BACK put back the query the dialog opened with.
+                AlertDialog dialog = activity.newDialog().setTitle("Search games").setView(field)
+                        .setPositiveButton("Search", new OptionClickListener(activity, field, 1))
+                        .setNeutralButton("Clear", new DialogClickListener(activity, 1))
+                        .setNegativeButton("Cancel", new OptionClickListener(activity, activity.searchQuery, 2))
+                        .setOnCancelListener(new RestoreQueryCancelListener(activity, activity.searchQuery)).show();
+                dialog.setOnKeyListener(new DialogEnterKeyListener(dialog, dialog.getButton(AlertDialog.BUTTON_POSITIVE)));
                 return;
+            }
             case 10:
                 return;
             default:
