@@ -1,8 +1,13 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -28,8 +33,26 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 return;
-            case 1:
+            case 1: {
+                // A phone that scans the code opens the game's page; the address is written below.
+                String url = activity.gamePageUrl(game);
+                LinearLayout box = new LinearLayout(activity);
+                box.setOrientation(LinearLayout.VERTICAL);
+                box.setGravity(Gravity.CENTER_HORIZONTAL);
+                ImageView code = new ImageView(activity);
+                code.setImageBitmap(CatalogActivity.createQrCode(url));
+                box.addView(code, new LinearLayout.LayoutParams(Ui.dpToPx(activity, 240), Ui.dpToPx(activity, 240)));
+                TextView address = Ui.createTextView(activity, 14, 0xFFECEAFF, Ui.sansTypeface);
+                address.setText(url);
+                address.setGravity(Gravity.CENTER);
+                box.addView(address);
+                // Scrolls when a short screen cannot hold the code and the address.
+                ScrollContainer scroll = new ScrollContainer(activity);
+                scroll.addView(box);
+                activity.newDialog().setTitle("Share " + game.title).setMessage("Scan the code with a phone to open the game's page.")
+                        .setView(scroll).setPositiveButton("Close", null).show();
                 return;
+            }
             case 2:
                 return;
             case 3: {
@@ -46,8 +69,16 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             case 5:
                 return;
-            case 6:
+            case 6: {
+                // The catalog site's credits page; the client keeps the dialog on it.
+                WebView page = new WebView(activity);
+                page.getSettings().setJavaScriptEnabled(true);
+                page.setWebViewClient(new PageLoadClient());
+                page.loadUrl(activity.baseUrl + "credits.html");
+                activity.newDialog().setTitle("Credits").setView(page).setPositiveButton("Close", null)
+                        .setOnKeyListener(new ScrollKeyListener(page)).show();
                 return;
+            }
             case 7:
                 return;
             case 8:
@@ -70,8 +101,16 @@ public final class ButtonClickListener implements View.OnClickListener {
             }
             case 10:
                 return;
-            default:
+            default: {
+                // The selected game's page on the catalog site, shown like the credits.
+                WebView page = new WebView(activity);
+                page.getSettings().setJavaScriptEnabled(true);
+                page.setWebViewClient(new PageLoadClient());
+                page.loadUrl(activity.gamePageUrl(game));
+                activity.newDialog().setTitle(game.title).setView(page).setPositiveButton("Close", null)
+                        .setOnKeyListener(new ScrollKeyListener(page)).show();
                 return;
+            }
         }
     }
 }

@@ -635,6 +635,11 @@ public class CatalogActivity extends Activity implements ActivityHost {
         }
     }
 
+    // The game's page on the catalog site, for Website and Share.
+    public final String gamePageUrl(GameInfo game) {
+        return baseUrl + "games/" + game.id + ".html";
+    }
+
     // Rebuilds the game row from the catalog, the genre filter and the search text.
     public final void refreshList() {
         View firstCard = null;
