@@ -1,6 +1,15 @@
 package app.ui;
 
+import android.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import top.norlazo.return32.CatalogActivity;
 
@@ -24,18 +33,52 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 return;
-            case 1:
+            case 1: {
+                // A phone that scans the code opens the game's page; the address is written below.
+                String url = activity.gamePageUrl(game);
+                LinearLayout box = new LinearLayout(activity);
+                box.setOrientation(LinearLayout.VERTICAL);
+                box.setGravity(Gravity.CENTER_HORIZONTAL);
+                ImageView code = new ImageView(activity);
+                code.setImageBitmap(CatalogActivity.createQrCode(url));
+                box.addView(code, new LinearLayout.LayoutParams(Ui.dpToPx(activity, 240), Ui.dpToPx(activity, 240)));
+                TextView address = Ui.createTextView(activity, 14, 0xFFECEAFF, Ui.sansTypeface);
+                address.setText(url);
+                address.setGravity(Gravity.CENTER);
+                box.addView(address);
+                // Scrolls when a short screen cannot hold the code and the address.
+                ScrollContainer scroll = new ScrollContainer(activity);
+                scroll.addView(box);
+                activity.newDialog().setTitle("Share " + game.title).setMessage("Scan the code with a phone to open the game's page.")
+                        .setView(scroll).setPositiveButton("Close", null).show();
                 return;
+            }
             case 2:
                 return;
-            case 3:
+            case 3: {
+                // Row 0 is "All genres"; the current genre starts checked, none giving row 0.
+                ArrayList genres = CatalogActivity.collectGenres(activity.allGames);
+                ArrayList<String> rows = new ArrayList<>(genres);
+                rows.add(0, "All genres");
+                activity.newDialog().setTitle("Genre")
+                        .setSingleChoiceItems(rows.toArray(new String[0]), genres.indexOf(activity.genreFilter) + 1,
+                                new OptionClickListener(activity, genres, 0)).show();
                 return;
+            }
             case 4:
                 return;
             case 5:
                 return;
-            case 6:
+            case 6: {
+                // The catalog site's credits page; the client keeps the dialog on it.
+                WebView page = new WebView(activity);
+                page.getSettings().setJavaScriptEnabled(true);
+                page.setWebViewClient(new PageLoadClient());
+                page.loadUrl(activity.baseUrl + "credits.html");
+                activity.newDialog().setTitle("Credits").setView(page).setPositiveButton("Close", null)
+                        .setOnKeyListener(new ScrollKeyListener(page)).show();
                 return;
+            }
             case 7: {
                 GameDownloader running = (GameDownloader) activity.downloads.get(game.id);
                 // During a download the button reads Cancel; the downloader posts the outcome.
@@ -83,8 +126,22 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 activity.refreshDetails();
                 return;
-            case 9:
+            case 9: {
+                // The field starts with the current query, and every edit filters the row at once.
+                EditText field = new EditText(activity);
+                field.setSingleLine(true);
+                field.setText(activity.searchQuery);
+                field.setSelection(field.length());
+                field.addTextChangedListener(new SearchTextWatcher(activity));
+                // Cancel and BACK put back the query the dialog opened with.
+                AlertDialog dialog = activity.newDialog().setTitle("Search games").setView(field)
+                        .setPositiveButton("Search", new OptionClickListener(activity, field, 1))
+                        .setNeutralButton("Clear", new DialogClickListener(activity, 1))
+                        .setNegativeButton("Cancel", new OptionClickListener(activity, activity.searchQuery, 2))
+                        .setOnCancelListener(new RestoreQueryCancelListener(activity, activity.searchQuery)).show();
+                dialog.setOnKeyListener(new DialogEnterKeyListener(dialog, dialog.getButton(AlertDialog.BUTTON_POSITIVE)));
                 return;
+            }
             case 10:
                 // The same two steps as Delete, for the game's memory card and its sync record.
                 if (!activity.clearArmed) {
@@ -97,8 +154,16 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 activity.refreshDetails();
                 return;
-            default:
+            default: {
+                // The selected game's page on the catalog site, shown like the credits.
+                WebView page = new WebView(activity);
+                page.getSettings().setJavaScriptEnabled(true);
+                page.setWebViewClient(new PageLoadClient());
+                page.loadUrl(activity.gamePageUrl(game));
+                activity.newDialog().setTitle(game.title).setView(page).setPositiveButton("Close", null)
+                        .setOnKeyListener(new ScrollKeyListener(page)).show();
                 return;
+            }
         }
     }
 }
