@@ -69,16 +69,10 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             case 5:
                 return;
-            case 6: {
-                // The catalog site's credits page; the client keeps the dialog on it.
-                WebView page = new WebView(activity);
-                page.getSettings().setJavaScriptEnabled(true);
-                page.setWebViewClient(new PageLoadClient());
-                page.loadUrl(activity.baseUrl + "credits.html");
-                activity.newDialog().setTitle("Credits").setView(page).setPositiveButton("Close", null)
-                        .setOnKeyListener(new ScrollKeyListener(page)).show();
+            case 6:
+                // The catalog site's credits page.
+                showPage("Credits", activity.baseUrl + "credits.html");
                 return;
-            }
             case 7: {
                 GameDownloader running = (GameDownloader) activity.downloads.get(game.id);
                 // During a download the button reads Cancel; the downloader posts the outcome.
@@ -154,16 +148,21 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 activity.refreshDetails();
                 return;
-            default: {
+            default:
                 // The selected game's page on the catalog site, shown like the credits.
-                WebView page = new WebView(activity);
-                page.getSettings().setJavaScriptEnabled(true);
-                page.setWebViewClient(new PageLoadClient());
-                page.loadUrl(activity.gamePageUrl(game));
-                activity.newDialog().setTitle(game.title).setView(page).setPositiveButton("Close", null)
-                        .setOnKeyListener(new ScrollKeyListener(page)).show();
+                showPage(game.title, activity.gamePageUrl(game));
                 return;
-            }
         }
+    }
+
+    // A dialog with a page of the catalog site; the client keeps it on that page and the D-pad
+    // scrolls it.
+    public final void showPage(String title, String url) {
+        WebView page = new WebView(activity);
+        page.getSettings().setJavaScriptEnabled(true);
+        page.setWebViewClient(new PageLoadClient());
+        page.loadUrl(url);
+        activity.newDialog().setTitle(title).setView(page).setPositiveButton("Close", null)
+                .setOnKeyListener(new ScrollKeyListener(page)).show();
     }
 }
