@@ -18,8 +18,8 @@ import java.util.zip.ZipInputStream;
 import top.norlazo.return32.CatalogActivity;
 
 /**
- * Runs one download on its own thread and always posts exactly one TrackTask (POST_DOWNLOAD) through the
- * host's handler. The message is "cancelled" on cancel, null on success and the exception text on
+ * Runs one download on its own thread and always posts exactly one TrackTask (POST_DOWNLOAD)
+ * through the host's handler. The message is "cancelled" on cancel, null on success and the exception text on
  * failure. The host must be a CatalogActivity.
  */
 public final class GameDownloader extends Thread {
