@@ -20,6 +20,29 @@ public final class ActivityActionTask implements Runnable {
             case 3:
                 return;
             default:
+                // Kind 7, on its own thread: the BIOS, the core's paths and the memory card come
+                // first, then the GL view is built on the UI thread.
+                final top.norlazo.return32.EmulatorActivity emulator = (top.norlazo.return32.EmulatorActivity) owner;
+                java.io.File bios = new java.io.File(emulator.getFilesDir(), "Vircon32Bios.v32");
+                try {
+                    emulator.copyBios(bios);
+                } catch (java.io.IOException e) {
+                    // Without a BIOS the core cannot start, so the screen closes.
+                    emulator.runOnUiThread(new ActivityAction(emulator, 3));
+                    return;
+                }
+                // Play passes the game's id and whether it is zipped; the card's name comes from them.
+                GameInfo game = new GameInfo();
+                game.id = emulator.getIntent().getStringExtra("id");
+                game.zipped = emulator.getIntent().getBooleanExtra("zipped", false);
+                top.norlazo.return32.NativeBridge.setPaths(bios.getPath(), (String) payload,
+                        EmulatorState.getSaveFile(emulator, game).getParent());
+                // Signed in, the server's card replaces the local one before the game starts.
+                if (AuthHelper.loadProfile(emulator) != null) {
+                    emulator.runOnUiThread(new ActivityAction(emulator, 1));
+                    EmulatorState.syncCardFromServer(emulator, game);
+                }
+                emulator.runOnUiThread(new ActivityAction(emulator, 2));
                 return;
         }
     }

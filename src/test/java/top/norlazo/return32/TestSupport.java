@@ -3,6 +3,7 @@ package top.norlazo.return32;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -18,6 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import stubs.StubServer;
 
@@ -78,6 +87,51 @@ public final class TestSupport {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private static StringBuffer log;
+
+    // What the native core printed (it prints through System.out) since the first call.
+    public static synchronized StringBuffer nativeLog() {
+        if (log == null) {
+            StringBuffer into = log = new StringBuffer();
+            System.setOut(new PrintStream(System.out, true) {
+                @Override
+                public void println(String line) {
+                    into.append(line).append('\n');
+                    super.println(line);
+                }
+            });
+        }
+        return log;
+    }
+
+    // The session AuthHelper keeps, for tests: a real token of the stub server, or signed out.
+    @Implements(app.ui.AuthHelper.class)
+    public static class SignedIn {
+        public static String token;
+
+        @Implementation
+        protected static JSONObject loadProfile(Context context) {
+            return token == null ? null : new JSONObject();
+        }
+
+        @Implementation
+        protected static String getValidAccessToken(Context context) {
+            return token;
+        }
+
+        @Resetter
+        public static void reset() {
+            token = null;
+        }
+
+        public static void signUp(StubServer server) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/auth/register").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write("{\"email\":\"ann@example.com\",\"password\":\"secret123\"}".getBytes());
+            token = new JSONObject(new String(c.getInputStream().readAllBytes())).getString("access_token");
         }
     }
 }
