@@ -8,4 +8,6 @@ import java.net.Socket;
 public final class ClientSession {
     public Socket client;
     public String lastMessage;
+    // When its connection dropped.
+    public long leftAt;
 }

@@ -1,11 +1,9 @@
 package top.norlazo.return32;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static top.norlazo.return32.TestSupport.waitFor;
+import static top.norlazo.return32.TestSupport.*;
 
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -15,36 +13,37 @@ import android.view.View;
 import app.ui.EmulatorRenderer;
 import app.ui.EmulatorState;
 import app.ui.GameInfo;
+import app.ui.RomStore;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.zip.GZIPOutputStream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestSupport.SignedIn.class)
+@Config(shadows = SignedIn.class)
 public class EmulatorTest {
     StubServer server;
-    final StringBuffer log = TestSupport.nativeLog();
+    final StringBuffer log = nativeLog();
 
     @Before
     public void start() throws Exception {
-        server = TestSupport.startServer();
+        server = startServer();
         log.setLength(0);
     }
 
@@ -54,29 +53,32 @@ public class EmulatorTest {
     }
 
     // The downloaded game, started the way Play starts it.
-    EmulatorActivity play(GameInfo game) throws Exception {
-        File rom = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "games/" + game.id + ".v32");
-        rom.getParentFile().mkdirs();
-        Files.copy(new File(server.folder, "games/" + game.id + ".v32").toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Files.write(new File(rom.getParentFile(), game.id + ".sha256").toPath(), String.valueOf(game.sha256).getBytes());
-        EmulatorActivity emulator = Robolectric.buildActivity(EmulatorActivity.class, TestSupport.intent(EmulatorActivity.class, server)
-                .putExtra("rom", rom.getPath()).putExtra("title", game.title).putExtra("id", game.id).putExtra("zipped", false)).setup().get();
-        waitFor(() -> emulator.glView != null);
+    ActivityController<EmulatorActivity> play(GameInfo game) throws Exception {
+        RomStore store = new RomStore(RuntimeEnvironment.getApplication());
+        File rom = store.gameFile(game);
+        Files.copy(new File(server.folder, "games/" + game.id + ".v32").toPath(), rom.toPath(), REPLACE_EXISTING);
+        Files.write(store.checksumFile(game).toPath(), String.valueOf(game.sha256).getBytes());
+        ActivityController<EmulatorActivity> emulator = Robolectric.buildActivity(EmulatorActivity.class,
+                intent(EmulatorActivity.class, server).putExtra("rom", rom.getPath())
+                        .putExtra("title", game.title).putExtra("id", game.id).putExtra("zipped", false)).setup();
+        waitFor(() -> emulator.get().glView != null);
         return emulator;
     }
 
     @Test
     public void playUsesTheCoreAndTheCardFollowsTheAccount() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.touchscreen", true);
-        TestSupport.SignedIn.signUp(server);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.touchscreen", true);
         ActivityController<CatalogActivity> controller = Robolectric.buildActivity(CatalogActivity.class,
-                TestSupport.intent(CatalogActivity.class, server)).setup();
+                intent(CatalogActivity.class, server)).setup();
         CatalogActivity catalog = controller.get();
+        SignedIn.token = catalog.api.request("POST", "auth/register",
+                new JSONObject("{\"email\":\"ann@example.com\",\"password\":\"secret123\"}"), false).getString("access_token");
         waitFor(() -> catalog.selectedGame != null);
         GameInfo game = catalog.selectedGame;
-        EmulatorActivity emulator = play(game);
+        ActivityController<EmulatorActivity> played = play(game);
+        EmulatorActivity emulator = played.get();
         File saves = new File(emulator.getFilesDir(), "saves");
-        assertTrue(log.toString(), log.toString().contains("Vircon32Bios.v32 (520 bytes) game=" + emulator.getIntent().getStringExtra("rom")
+        assertTrue(log.toString().contains("Vircon32Bios.v32 (520 bytes) game=" + emulator.getIntent().getStringExtra("rom")
                 + " (320 bytes) saves=" + saves + " (folder)"));
         assertNotNull(emulator.emulatorCore);
         // The first frame hides the loading view.
@@ -84,6 +86,7 @@ public class EmulatorTest {
         waitFor(() -> emulator.loadingText.getVisibility() == View.GONE);
         emulator.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         assertTrue(log.toString().contains("setButton pad=0 button=8 down (bits=0x100)"));
+        played.pause();
 
         // The game wrote its card; back on the catalog it is uploaded.
         byte[] card = new byte[128];
@@ -94,7 +97,7 @@ public class EmulatorTest {
         waitFor(() -> catalog.statusText.getText().toString().endsWith("Memory card synced"));
         assertTrue(server.requests.contains("PUT /api/cards/cafe-quest"));
 
-        // On a fresh install the next start brings the card back.
+        // On a fresh install the next start brings it back.
         for (File f : saves.listFiles()) f.delete();
         play(game);
         assertArrayEquals(card, Files.readAllBytes(EmulatorState.getSaveFile(catalog, game).toPath()));
@@ -104,11 +107,15 @@ public class EmulatorTest {
     public void theStickKeepsOtherButtonsAndABadCardIsNotApplied() throws Exception {
         GameInfo game = new GameInfo();
         game.id = "cafe-quest";
-        EmulatorActivity emulator = play(game);
+        ActivityController<EmulatorActivity> played = play(game);
+        EmulatorActivity emulator = played.get();
         emulator.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         emulator.dispatchGenericMotionEvent(stick(1f));
         emulator.dispatchGenericMotionEvent(stick(0f));
-        assertTrue(log.toString().contains("button=7 down (bits=0x180)\nneutronium: setButton pad=0 button=7 up (bits=0x100)"));
+        // Pause releases every button.
+        played.pause();
+        assertTrue(log.toString().contains("button=7 down (bits=0x180)\nneutronium: setButton pad=0 button=7 up (bits=0x100)\n"
+                + "neutronium: setButton pad=0 button=8 up (bits=0x0)"));
 
         // A server card whose sha is not its content's leaves the local card alone.
         byte[] local = new byte[128];
@@ -117,18 +124,15 @@ public class EmulatorTest {
         Files.write(save.toPath(), local);
         HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         fake.createContext("/", ex -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (GZIPOutputStream gz = new GZIPOutputStream(body)) {
+            ex.getResponseHeaders().add("X-Card-Sha", "0123abcd");
+            ex.sendResponseHeaders(200, 0);
+            try (GZIPOutputStream gz = new GZIPOutputStream(ex.getResponseBody())) {
                 gz.write(new byte[128]);
             }
-            ex.getResponseHeaders().add("X-Card-Sha", "0123abcd");
-            ex.sendResponseHeaders(200, body.size());
-            ex.getResponseBody().write(body.toByteArray());
-            ex.close();
         });
         fake.start();
         EmulatorState.apiBaseUrl = "http://127.0.0.1:" + fake.getAddress().getPort() + "/";
-        TestSupport.SignedIn.token = "t";
+        SignedIn.token = "t";
         EmulatorState.syncCardFromServer(emulator, game);
         fake.stop(0);
         assertArrayEquals(local, Files.readAllBytes(save.toPath()));
@@ -136,10 +140,9 @@ public class EmulatorTest {
     }
 
     static MotionEvent stick(float x) {
-        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
         MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
         c.setAxisValue(MotionEvent.AXIS_X, x);
-        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{p},
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{new MotionEvent.PointerProperties()},
                 new MotionEvent.PointerCoords[]{c}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
     }
 }

@@ -126,12 +126,5 @@ public final class TestSupport {
         public static void reset() {
             token = null;
         }
-
-        public static void signUp(StubServer server) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/auth/register").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write("{\"email\":\"ann@example.com\",\"password\":\"secret123\"}".getBytes());
-            token = new JSONObject(new String(c.getInputStream().readAllBytes())).getString("access_token");
-        }
     }
 }
