@@ -32,8 +32,18 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             case 4:
                 return;
-            case 5:
+            case 5: {
+                // Signed out, the account screen opens; signed in, it is offered with sign out.
+                org.json.JSONObject profile = AuthHelper.loadProfile(activity);
+                if (profile == null) {
+                    activity.startActivity(new android.content.Intent(activity, top.norlazo.return32.AccountActivity.class));
+                    return;
+                }
+                activity.newDialog().setTitle("Signed in as " + profile.optString("email"))
+                        .setPositiveButton("Account", new DialogClickListener(activity, 2))
+                        .setNegativeButton("Sign out", new DialogClickListener(activity, 0)).show();
                 return;
+            }
             case 6:
                 return;
             case 7:
