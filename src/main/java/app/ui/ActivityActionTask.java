@@ -17,8 +17,17 @@ public final class ActivityActionTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 3:
+            case 3: {
+                top.norlazo.return32.CatalogActivity activity = (top.norlazo.return32.CatalogActivity) owner;
+                try {
+                    // The request runs here, off the UI thread; its follow-up runs on it.
+                    activity.mainHandler.post(((ActionFactory) payload).run());
+                } catch (ApiException e) {
+                    // No connection, session expired, the game left the catalog...
+                    activity.mainHandler.post(new ActivityTask(activity, 12, e.getMessage()));
+                }
                 return;
+            }
             default:
                 return;
         }

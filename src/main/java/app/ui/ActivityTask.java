@@ -21,6 +21,7 @@ import top.norlazo.return32.CatalogActivity;
  * 5 (UI): show the loaded catalog. 6 (UI): say that it could not be loaded.
  * 8 (UI): show the loaded rating summaries.
  * 10 (background): sign out, then kind 11 (UI) puts the account button back to "Sign in".
+ * 12 (UI): show the payload, a failed rating's or report's message, on the message line.
  */
 public final class ActivityTask implements Runnable {
     public final CatalogActivity activity;
@@ -93,6 +94,9 @@ public final class ActivityTask implements Runnable {
             case 10:
                 AuthHelper.signOut(activity);
                 activity.mainHandler.post(new ActivityTask(activity, 11));
+                return;
+            case 12:
+                activity.showMessage((String) payload, 0xFFFF7A7A);
                 return;
             default:
                 activity.accountButton.setText("Sign in");

@@ -22,12 +22,31 @@ public final class ButtonClickListener implements View.OnClickListener {
         final CatalogActivity activity = this.activity;
         final GameInfo game = activity.selectedGame;
         switch (kind) {
-            case 0:
+            case 0: {
+                if (!activity.requireSignIn("rate games")) return;
+                Rating rating = (Rating) activity.ratings.get(game.id);
+                // Row i is i + 1 stars; the user's own rating starts checked, else no row (-1).
+                int[] choice = {rating != null ? rating.myRating - 1 : -1};
+                String[] rows = new String[5];
+                for (int i = 0; i < 5; i++) rows[i] = "\u2605\u2605\u2605\u2605\u2605".substring(0, i + 1) + "  " + ApiClient.RATING_LABELS[i + 1];
+                activity.newDialog().setTitle("Rate " + game.title)
+                        .setSingleChoiceItems(rows, choice[0], new DialogClickListener2(choice, 0))
+                        .setPositiveButton("Send", new SendDialogListener(activity, game, choice, 0))
+                        .setNegativeButton("Cancel", null).show();
                 return;
+            }
             case 1:
                 return;
-            case 2:
+            case 2: {
+                if (!activity.requireSignIn("report a game")) return;
+                // The first reason starts checked, so the index always names a reason.
+                int[] choice = {0};
+                activity.newDialog().setTitle("Report " + game.title)
+                        .setSingleChoiceItems(ApiClient.REPORT_REASON_LABELS, 0, new DialogClickListener2(choice, 1))
+                        .setPositiveButton("Send", new SendDialogListener(activity, game, choice, 1))
+                        .setNegativeButton("Cancel", null).show();
                 return;
+            }
             case 3:
                 return;
             case 4:
