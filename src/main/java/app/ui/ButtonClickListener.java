@@ -31,8 +31,19 @@ public final class ButtonClickListener implements View.OnClickListener {
         final CatalogActivity activity = this.activity;
         final GameInfo game = activity.selectedGame;
         switch (kind) {
-            case 0:
+            case 0: {
+                if (!activity.requireSignIn("rate games")) return;
+                Rating rating = (Rating) activity.ratings.get(game.id);
+                // Row i is i + 1 stars; the user's own rating starts checked, else no row (-1).
+                int[] choice = {rating != null ? rating.myRating - 1 : -1};
+                String[] rows = new String[5];
+                for (int i = 0; i < 5; i++) rows[i] = "\u2605\u2605\u2605\u2605\u2605".substring(0, i + 1) + "  " + ApiClient.RATING_LABELS[i + 1];
+                activity.newDialog().setTitle("Rate " + game.title)
+                        .setSingleChoiceItems(rows, choice[0], new DialogClickListener2(choice, 0))
+                        .setPositiveButton("Send", new SendDialogListener(activity, game, choice, 0))
+                        .setNegativeButton("Cancel", null).show();
                 return;
+            }
             case 1: {
                 // A phone that scans the code opens the game's page; the address is written below.
                 String url = activity.gamePageUrl(game);
@@ -53,8 +64,16 @@ public final class ButtonClickListener implements View.OnClickListener {
                         .setView(scroll).setPositiveButton("Close", null).show();
                 return;
             }
-            case 2:
+            case 2: {
+                if (!activity.requireSignIn("report a game")) return;
+                // The first reason starts checked, so the index always names a reason.
+                int[] choice = {0};
+                activity.newDialog().setTitle("Report " + game.title)
+                        .setSingleChoiceItems(ApiClient.REPORT_REASON_LABELS, 0, new DialogClickListener2(choice, 1))
+                        .setPositiveButton("Send", new SendDialogListener(activity, game, choice, 1))
+                        .setNegativeButton("Cancel", null).show();
                 return;
+            }
             case 3: {
                 // Row 0 is "All genres"; the current genre starts checked, none giving row 0.
                 ArrayList genres = CatalogActivity.collectGenres(activity.allGames);
@@ -116,8 +135,18 @@ public final class ButtonClickListener implements View.OnClickListener {
                 new StatusUpdater(activity, dialog, status, rows, disconnect).run();
                 return;
             }
-            case 5:
+            case 5: {
+                // Signed out, the account screen opens; signed in, it is offered with sign out.
+                org.json.JSONObject profile = AuthHelper.loadProfile(activity);
+                if (profile == null) {
+                    activity.startActivity(new android.content.Intent(activity, top.norlazo.return32.AccountActivity.class));
+                    return;
+                }
+                activity.newDialog().setTitle("Signed in as " + profile.optString("email"))
+                        .setPositiveButton("Account", new DialogClickListener(activity, 2))
+                        .setNegativeButton("Sign out", new DialogClickListener(activity, 0)).show();
                 return;
+            }
             case 6:
                 // The catalog site's credits page.
                 showPage("Credits", activity.baseUrl + "credits.html");
