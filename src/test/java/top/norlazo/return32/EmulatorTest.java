@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.ui.ApiClient;
+import app.ui.AuthHelper;
 import app.ui.EmulatorRenderer;
 import app.ui.EmulatorState;
 import app.ui.GameInfo;
@@ -22,7 +24,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,12 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SignedIn.class)
 public class EmulatorTest {
     StubServer server;
     final StringBuffer log = nativeLog();
@@ -71,8 +70,7 @@ public class EmulatorTest {
         ActivityController<CatalogActivity> controller = Robolectric.buildActivity(CatalogActivity.class,
                 intent(CatalogActivity.class, server)).setup();
         CatalogActivity catalog = controller.get();
-        SignedIn.token = catalog.api.request("POST", "auth/register",
-                new JSONObject("{\"email\":\"ann@example.com\",\"password\":\"secret123\"}"), false).getString("access_token");
+        AuthHelper.post(catalog, "auth/register", "name", "Ann", "email", "ann@example.com", "password", "secret123");
         waitFor(() -> catalog.selectedGame != null);
         GameInfo game = catalog.selectedGame;
         ActivityController<EmulatorActivity> played = play(game);
@@ -132,7 +130,8 @@ public class EmulatorTest {
         });
         fake.start();
         EmulatorState.apiBaseUrl = "http://127.0.0.1:" + fake.getAddress().getPort() + "/";
-        SignedIn.token = "t";
+        new ApiClient(emulator, server.baseUrl() + "api/");
+        AuthHelper.post(emulator, "auth/register", "name", "Ann", "email", "ann@example.com", "password", "secret123");
         EmulatorState.syncCardFromServer(emulator, game);
         fake.stop(0);
         assertArrayEquals(local, Files.readAllBytes(save.toPath()));

@@ -26,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
 
 // The same configuration as EmulatorTest: the native core loads once per JVM.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SignedIn.class)
 public class PhonePadTest {
     @Before
     public void clear() {

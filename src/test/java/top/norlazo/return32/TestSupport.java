@@ -23,10 +23,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import org.json.JSONObject;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import stubs.StubServer;
 
@@ -105,26 +101,5 @@ public final class TestSupport {
             });
         }
         return log;
-    }
-
-    // The session AuthHelper keeps, for tests: a real token of the stub server, or signed out.
-    @Implements(app.ui.AuthHelper.class)
-    public static class SignedIn {
-        public static String token;
-
-        @Implementation
-        protected static JSONObject loadProfile(Context context) {
-            return token == null ? null : new JSONObject();
-        }
-
-        @Implementation
-        protected static String getValidAccessToken(Context context) {
-            return token;
-        }
-
-        @Resetter
-        public static void reset() {
-            token = null;
-        }
     }
 }
