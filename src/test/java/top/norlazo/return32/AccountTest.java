@@ -17,29 +17,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.*;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    StubServer server;
+public class AccountTest extends ServerTest {
     Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = TestSupport.startServer();
-        new ApiClient(app, server.baseUrl() + "api/");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     void register(String name) throws Exception {
         AuthHelper.post(app, "auth/register", "name", name, "email", "ana@x.org", "password", "password1");
@@ -147,7 +130,7 @@ public class AccountTest {
     @Test
     public void catalogLabelShowsTheFirstNameCutAndSignsOut() throws Exception {
         register("Bartholomewsworth Smith");
-        CatalogActivity c = Robolectric.buildActivity(CatalogActivity.class, TestSupport.intent(CatalogActivity.class, server)).setup().get();
+        CatalogActivity c = launch();
         assertEquals("Bartholomewsw…", c.accountButton.getText().toString());
         c.accountButton.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -16,35 +16,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import stubs.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class CatalogActivityTest {
-    StubServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    CatalogActivity launch() {
-        ActivityController<CatalogActivity> controller =
-                Robolectric.buildActivity(CatalogActivity.class, TestSupport.intent(CatalogActivity.class, server));
-        return controller.setup().get();
-    }
+public class CatalogActivityTest extends ServerTest {
 
     @Test
     public void browseShowsTheCatalogAndTheFirstGamesDetails() {

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.ui.ApiClient;
 import app.ui.AuthHelper;
 import app.ui.EmulatorRenderer;
 import app.ui.EmulatorState;
@@ -24,31 +23,18 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class EmulatorTest {
-    StubServer server;
+public class EmulatorTest extends ServerTest {
     final StringBuffer log = nativeLog();
 
     @Before
-    public void start() throws Exception {
-        server = startServer();
+    public void clearLog() {
         log.setLength(0);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     // The downloaded game, started the way Play starts it.
@@ -130,7 +116,6 @@ public class EmulatorTest {
         });
         fake.start();
         EmulatorState.apiBaseUrl = "http://127.0.0.1:" + fake.getAddress().getPort() + "/";
-        new ApiClient(emulator, server.baseUrl() + "api/");
         AuthHelper.post(emulator, "auth/register", "name", "Ann", "email", "ann@example.com", "password", "secret123");
         EmulatorState.syncCardFromServer(emulator, game);
         fake.stop(0);

@@ -23,33 +23,14 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import stubs.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class GameActionsTest {
-    StubServer server;
+public class GameActionsTest extends ServerTest {
     CatalogActivity a;
-
-    @Before
-    public void start() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     // Launches the catalog and taps the game's card.
     GameInfo open(String id) {
-        a = Robolectric.buildActivity(CatalogActivity.class, TestSupport.intent(CatalogActivity.class, server)).setup().get();
+        a = launch();
         waitFor(() -> a.gameRow.getChildCount() == 3 && a.selectedGame != null);
         ((View) a.gameViews.get(id)).performClick();
         return a.selectedGame;

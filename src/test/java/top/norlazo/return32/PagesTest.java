@@ -21,29 +21,10 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class PagesTest {
-    StubServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class PagesTest extends ServerTest {
 
     // The view the button's dialog holds.
     static View open(View button) {
@@ -54,8 +35,7 @@ public class PagesTest {
 
     @Test
     public void creditsWebsiteAndShareShowTheSitesPages() throws Exception {
-        CatalogActivity activity = Robolectric.buildActivity(CatalogActivity.class,
-                TestSupport.intent(CatalogActivity.class, server)).setup().get();
+        CatalogActivity activity = launch();
         waitFor(() -> activity.selectedGame != null);
         WebView credits = (WebView) open(activity.creditsButton);
         assertEquals(activity.baseUrl + "credits.html", shadowOf(credits).getLastLoadedUrl());

@@ -23,16 +23,11 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.StubServer;
-
 // The same configuration as EmulatorTest: the native core loads once per JVM.
-@RunWith(RobolectricTestRunner.class)
-public class PhonePadTest {
+public class PhonePadTest extends ServerTest {
     @Before
     public void clear() {
         Arrays.fill(UIHelper.sessions, null);
@@ -46,10 +41,8 @@ public class PhonePadTest {
 
     @Test
     public void aPhoneTakesP1PlaysClosesTheGameAndIsDisconnected() throws Exception {
-        StubServer server = startServer();
         StringBuffer log = nativeLog();
-        CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class,
-                intent(CatalogActivity.class, server)).setup().get();
+        CatalogActivity catalog = launch();
         catalog.joystickButton.performClick();
         View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         String address = "http://127.0.0.1:" + PhonePad.PORT + "/";

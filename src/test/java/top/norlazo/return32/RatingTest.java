@@ -19,29 +19,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.*;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class RatingTest {
-    StubServer server;
+public class RatingTest extends ServerTest {
     Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = TestSupport.startServer();
-        new ApiClient(app, server.baseUrl() + "api/");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     // Signs up (so in); stars > 0 rates Café Quest.
     void signIn(String email, int stars) throws Exception {
@@ -51,7 +33,7 @@ public class RatingTest {
 
     // The catalog with its first game selected and the summaries loaded.
     CatalogActivity open() {
-        CatalogActivity c = Robolectric.buildActivity(CatalogActivity.class, TestSupport.intent(CatalogActivity.class, server)).setup().get();
+        CatalogActivity c = launch();
         waitFor(() -> c.selectedGame != null && c.ratings.size() == 3);
         return c;
     }

@@ -16,33 +16,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.StubServer;
+public class SearchAndHintTest extends ServerTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchAndHintTest {
-    StubServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+    // The catalog with its row loaded.
     CatalogActivity launch() {
-        CatalogActivity activity = Robolectric.buildActivity(CatalogActivity.class,
-                TestSupport.intent(CatalogActivity.class, server)).setup().get();
+        CatalogActivity activity = super.launch();
         waitFor(() -> activity.gameRow.getChildCount() == 3);
         return activity;
     }
