@@ -19,8 +19,8 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        view.animate().scaleX(hasFocus ? 1.05f : 1.0f).scaleY(hasFocus ? 1.05f : 1.0f)
-                .setDuration(120L).start();
+        // The same growth as every other button.
+        new FocusScaleListener().onFocusChange(view, hasFocus);
         if (hasFocus) activity.scrollView.smoothScrollTo(0, 0);
     }
 }
