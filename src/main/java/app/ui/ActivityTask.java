@@ -26,7 +26,8 @@ import top.norlazo.return32.CatalogActivity;
  * 4 (UI): refresh the detail panel after the memory-card upload.
  * 5 (UI): show the loaded catalog. 6 (UI): say that it could not be loaded.
  * 8 (UI): show the loaded rating summaries.
- * 10 (background): sign out, then kind 11 (UI) puts the account button back to "Sign in".
+ * 10 (background): sign out, then kind 11 (UI) puts the account button back to "Sign in" and
+ * drops this user's own stars from the summaries.
  * 12 (UI): show the payload, a failed rating's or report's message, on the message line.
  */
 public final class ActivityTask implements Runnable {
@@ -150,6 +151,8 @@ public final class ActivityTask implements Runnable {
                 return;
             default:
                 activity.accountButton.setText("Sign in");
+                // The averages and counts stay; signed out, nobody's own rating is shown.
+                for (Object rating : activity.ratings.values()) ((Rating) rating).myRating = 0;
                 activity.refreshDetails();
                 return;
         }

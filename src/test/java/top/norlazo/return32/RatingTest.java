@@ -60,6 +60,12 @@ public class RatingTest extends ServerTest {
         // Next time the dialog checks the user's own rating.
         c.rateButton.performClick();
         assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+        // Signed out from the header, the summary stays without the user's own stars.
+        c.accountButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> c.accountButton.getText().toString().equals("Sign in"));
+        assertEquals("★ Rate", c.rateButton.getText().toString());
+        assertEquals("★★★★★  3.5  (2)", c.ratingText.getText().toString());
     }
 
     @Test
