@@ -4,8 +4,9 @@ import com.google.zxing.qrcode.decoder.Mode;
 import com.google.zxing.qrcode.decoder.Version;
 
 /**
- * One step of the search: characterLength characters from fromPosition in one mode (and, in byte
- * mode, one charset). cost is the bit count of the whole chain up to and including this step.
+ * One step of the search: characterLength characters from fromPosition in one mode and one
+ * charset, the byte data's own in byte mode, else the one in force. cost is the bit count of the
+ * whole chain up to and including this step.
  */
 public final class Edge {
   public final Mode mode;
@@ -25,13 +26,15 @@ public final class Edge {
       Version version) {
     this.mode = mode;
     this.fromPosition = fromPosition;
-    this.charsetIndex = charsetIndex;
+    // Byte data reads as ISO-8859-1 (0) until an ECI names another charset. An edge in another
+    // mode keeps the charset in force, so the search keeps chains that differ in it apart.
+    this.charsetIndex = mode == Mode.BYTE || previous == null ? charsetIndex : previous.charsetIndex;
     this.characterLength = characterLength;
     this.previous = previous;
     int size = previous == null ? 0 : previous.cost;
     // A new segment starts here: 4 bits of mode, then the character count, whose width depends on
     // the mode and the version.
-    if (previous == null || previous.mode != mode || previous.charsetIndex != charsetIndex) {
+    if (previous == null || previous.mode != mode || previous.charsetIndex != this.charsetIndex) {
       size += 4 + mode.getCharacterCountBits(version);
     }
     switch (mode) {
@@ -50,16 +53,9 @@ public final class Edge {
         // 8 bits per byte the characters take in this edge's charset.
         size += 8 * encoder.text.substring(fromPosition, fromPosition + characterLength)
             .getBytes(encoder.split.encoders[charsetIndex].charset()).length;
-        // The charset of the nearest byte edge before this one; ISO-8859-1 (0) when there is none.
-        Edge last = previous;
-        while (last != null && last.mode != Mode.BYTE) {
-          last = last.previous;
-        }
-        int lastCharset = last == null ? 0 : last.charsetIndex;
-        // Switching to a charset other than the default (ISO-8859-1 or the priority) costs an ECI
-        // segment: 4 bits of mode and an 8-bit designator. SegmentList emits it on the same rule.
-        if (charsetIndex != lastCharset && charsetIndex != 0
-            && charsetIndex != encoder.split.priorityIndex) {
+        // A charset other than the one in force costs an ECI segment: 4 bits of mode and an 8-bit
+        // designator. SegmentList emits it on the same rule.
+        if (charsetIndex != (previous == null ? 0 : previous.charsetIndex)) {
           size += 4 + 8;
         }
         break;

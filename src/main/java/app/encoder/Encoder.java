@@ -120,7 +120,7 @@ public final class Encoder {
                 this, Mode.BYTE, i, cv, 1, previous, version));
       }
     }
-    // Kanji edges always use charset index 0.
+    // Kanji edges are given charset index 0; Edge keeps the charset in force.
     if (Encoder.canEncodeMode(Mode.KANJI, text.charAt(i))) {
       // Append a Kanji-mode step if this character can be encoded.
       relaxEdge(

@@ -9,7 +9,7 @@ import com.google.zxing.qrcode.decoder.Version;
 
 /**
  * The cheapest chain of edges as segments in text order: one per run of the same mode and
- * charset, with an ECI segment before a byte run that switches to a non-default charset.
+ * charset, with an ECI segment before a byte run whose charset is not the one in force.
  */
 public final class SegmentList {
   public final Encoder encoder;
@@ -26,7 +26,7 @@ public final class SegmentList {
       chain.add(edge);
     }
     Collections.reverse(chain);
-    // Charset of the previous byte run; ISO-8859-1 (0) before the first one.
+    // The charset in force: ISO-8859-1 (0) until an ECI names another.
     int byteCharset = 0;
     for (int i = 0; i < chain.size(); ) {
       Edge first = chain.get(i);
@@ -38,8 +38,7 @@ public final class SegmentList {
       }
       if (first.mode == Mode.BYTE) {
         // Same rule as the ECI cost in Edge.
-        if (first.charsetIndex != byteCharset && first.charsetIndex != 0
-            && first.charsetIndex != encoder.split.priorityIndex) {
+        if (first.charsetIndex != byteCharset) {
           segments.add(
               new EncodedSegment(this, Mode.ECI, first.fromPosition, first.charsetIndex, 0));
         }
