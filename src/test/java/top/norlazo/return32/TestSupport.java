@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,11 @@ public final class TestSupport {
 
     // The extras the app reads: catalog site, API and the phone pad's host, all on loopback.
     public static Intent intent(Class<?> activity, StubServer server) {
+        // The first image decode in the JVM has the native graphics runtime look up its class
+        // references. Left to the catalog's image threads, that ran beside the main thread's layout
+        // and could fail, aborting the JVM ("JniConstants: Class not found: java/nio/DoubleBuffer");
+        // done here, on the main thread before the launch, it never runs beside anything.
+        BitmapFactory.decodeFile("stubs/catalog/images/block-drop.png");
         String base = "http://127.0.0.1:" + server.port() + "/";
         return new Intent(Intent.ACTION_MAIN).setClassName("top.norlazo.return32", activity.getName())
                 .putExtra("base", base).putExtra("api", base + "api/").putExtra("padhost", "127.0.0.1");
