@@ -26,8 +26,6 @@ public final class SegmentList {
       chain.add(edge);
     }
     Collections.reverse(chain);
-    // The charset in force: ISO-8859-1 (0) until an ECI names another.
-    int byteCharset = 0;
     for (int i = 0; i < chain.size(); ) {
       Edge first = chain.get(i);
       int length = 0;
@@ -37,12 +35,12 @@ public final class SegmentList {
         length += chain.get(i).characterLength;
       }
       if (first.mode == Mode.BYTE) {
-        // Same rule as the ECI cost in Edge.
-        if (first.charsetIndex != byteCharset) {
+        // Same rule as the ECI cost in Edge: the edge before holds the charset in force,
+        // ISO-8859-1 (0) at the start.
+        if (first.charsetIndex != (first.previous == null ? 0 : first.previous.charsetIndex)) {
           segments.add(
               new EncodedSegment(this, Mode.ECI, first.fromPosition, first.charsetIndex, 0));
         }
-        byteCharset = first.charsetIndex;
       }
       segments.add(
           new EncodedSegment(this, first.mode, first.fromPosition, first.charsetIndex, length));
