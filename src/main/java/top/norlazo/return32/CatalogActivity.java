@@ -526,7 +526,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
 
     // True when one of the detail panel's buttons has focus.
     public final boolean hasDetailFocus() {
-        return actionButton.hasFocus() || deleteButton.hasFocus()
+        return actionButton.hasFocus() || deleteButton.hasFocus() || clearButton.hasFocus()
                     || websiteButton.hasFocus() || rateButton.hasFocus()
                     || shareButton.hasFocus() || reportButton.hasFocus();
     }
@@ -942,15 +942,15 @@ public class CatalogActivity extends Activity implements ActivityHost {
         }
         // A user rating above zero means this user has rated the game.
         rateButton.setText(rating != null && rating.myRating > 0 ? "Yours \u2605" + rating.myRating : "\u2605 Rate");
-        // These links are set after the chain loop above, so for action, delete, website and rate
-        // they replace what the loop set.
-        actionButton.setNextFocusRightId((canDelete ? deleteButton : websiteButton).getId());
-        deleteButton.setNextFocusRightId(websiteButton.getId());
-        websiteButton.setNextFocusLeftId((canDelete ? deleteButton : actionButton).getId());
+        // These links are set after the chain loop above and keep its row, Clear included; only
+        // website's right link, to rate, replaces what the loop set.
+        actionButton.setNextFocusRightId((canDelete ? deleteButton : canClear ? clearButton : websiteButton).getId());
+        deleteButton.setNextFocusRightId((canClear ? clearButton : websiteButton).getId());
+        websiteButton.setNextFocusLeftId((canClear ? clearButton : canDelete ? deleteButton : actionButton).getId());
         websiteButton.setNextFocusRightId(rateButton.getId());
         rateButton.setNextFocusLeftId(websiteButton.getId());
         if (card != null) {
-            View[] detailButtons = {actionButton, deleteButton, websiteButton, rateButton, shareButton, reportButton};
+            View[] detailButtons = {actionButton, deleteButton, clearButton, websiteButton, rateButton, shareButton, reportButton};
             for (View button : detailButtons) {
                 // Up from any detail button returns to the selected game's card, and down from the
                 // header buttons goes to that card.
