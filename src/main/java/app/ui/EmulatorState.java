@@ -86,11 +86,12 @@ public abstract class EmulatorState {
     public static byte[] readStream(final InputStream in) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final byte[] buffer = new byte[65536];
-        // Reads until end of stream and then closes the input.
-        for (int length; (length = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, length);
+        // Reads until end of stream; the input is closed then, or when a read fails.
+        try (InputStream input = in) {
+            for (int length; (length = input.read(buffer)) > 0; ) {
+                out.write(buffer, 0, length);
+            }
         }
-        in.close();
         return out.toByteArray();
     }
 
@@ -184,19 +185,23 @@ public abstract class EmulatorState {
         }
 
         final HttpURLConnection connection = openCardConnection("cards/" + game.id, "PUT", token);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/gzip");
-        connection.setRequestProperty("X-Card-Sha", sha);
-        connection.setRequestProperty("X-Card-Updated", updatedHeader);
-        try (OutputStream os = connection.getOutputStream()) {
-            os.write(out.toByteArray());
-        }
+        // The connection is released even when the upload throws.
+        try {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/gzip");
+            connection.setRequestProperty("X-Card-Sha", sha);
+            connection.setRequestProperty("X-Card-Updated", updatedHeader);
+            try (OutputStream os = connection.getOutputStream()) {
+                os.write(out.toByteArray());
+            }
 
-        // Only a 200 records sync info. Other codes leave it unchanged and throw nothing.
-        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            writeSyncInfo(context, game, sha, updatedHeader);
+            // Only a 200 records sync info. Other codes leave it unchanged and throw nothing.
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                writeSyncInfo(context, game, sha, updatedHeader);
+            }
+        } finally {
+            connection.disconnect();
         }
-        connection.disconnect();
     }
 
     public static void writeSyncInfo(final Context context, final GameInfo game, final String sha, final String updated) {

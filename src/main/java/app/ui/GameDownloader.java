@@ -97,14 +97,15 @@ public final class GameDownloader extends Thread {
         if (resumeFrom > 0) {
             connection.setRequestProperty("Range", "bytes=" + resumeFrom + "-");
         }
-        int status = connection.getResponseCode();
-        // 206 means the Range was honoured. A 200 resends the whole file, so the file is
-        // overwritten and progress restarts at 0.
-        boolean resuming = status == HttpURLConnection.HTTP_PARTIAL;
-        // Any other status, including a refused range, fails the download.
-        if (status != HttpURLConnection.HTTP_OK && !resuming)
-            throw new IOException("the server answered " + status);
+        // The connection is released however the download ends, a refused status included.
         try {
+            int status = connection.getResponseCode();
+            // 206 means the Range was honoured. A 200 resends the whole file, so the file is
+            // overwritten and progress restarts at 0.
+            boolean resuming = status == HttpURLConnection.HTTP_PARTIAL;
+            // Any other status, including a refused range, fails the download.
+            if (status != HttpURLConnection.HTTP_OK && !resuming)
+                throw new IOException("the server answered " + status);
             long done = resuming ? resumeFrom : 0;
             try (InputStream in = connection.getInputStream();
                  FileOutputStream out = new FileOutputStream(file, resuming)) {

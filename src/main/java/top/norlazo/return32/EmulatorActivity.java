@@ -39,7 +39,10 @@ public class EmulatorActivity extends Activity {
      * rewritten.
      */
     public final void copyBios(File dest) throws IOException {
-        long assetSize = getAssets().openFd("Vircon32Bios.v32").getLength();
+        long assetSize;
+        try (android.content.res.AssetFileDescriptor descriptor = getAssets().openFd("Vircon32Bios.v32")) {
+            assetSize = descriptor.getLength();
+        }
         if (dest.exists() && dest.length() == assetSize) return;
         try (InputStream in = getAssets().open("Vircon32Bios.v32");
              OutputStream out = new FileOutputStream(dest)) {
