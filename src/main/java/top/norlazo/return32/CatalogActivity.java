@@ -505,7 +505,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         if (profile != null) {
             // The first word of the name, or of the nickname when there is no name, is cut at "@".
             // For example, "user@host" becomes "user". An empty result shows "Account".
-            String first = profile.optString("name", profile.optString("nickname", "")).trim().split(" ")[0].split("@")[0];
+            String first = profile.optString("name", profile.optString("nickname", "")).trim().split(" ")[0].split("@", -1)[0];
             // Names over 14 characters are cut to 13 plus an ellipsis, so the label never exceeds
             // 14 characters.
             menuLabel = first.length() == 0 ? "Account" : (first.length() > 14 ? first.substring(0, 13) + "…" : first);

@@ -139,4 +139,10 @@ public class AccountTest extends ServerTest {
         c.accountButton.performClick();
         assertEquals(AccountActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aFirstWordOfOnlyTheAtSignShowsAccount() throws Exception {
+        register("@ Ana");
+        assertEquals("Account", launch().accountButton.getText().toString());
+    }
 }
