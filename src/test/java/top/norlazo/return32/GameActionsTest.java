@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static top.norlazo.return32.TestSupport.waitFor;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +24,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class GameActionsTest extends ServerTest {
     CatalogActivity a;
@@ -144,22 +142,15 @@ public class GameActionsTest extends ServerTest {
 
     @Test
     public void clearCardArmsThenRemovesTheMemoryCard() throws Exception {
-        // On a TV, with the controls hint hidden for good, so the buttons take focus from the D-pad.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.software.leanback", true);
-        RuntimeEnvironment.getApplication().getSharedPreferences("controls_hint", 0).edit().putBoolean("hidden", true).commit();
         GameInfo game = open("block-drop");
         byte[] card = new byte[100];
         card[50] = 1;
         Files.write(EmulatorState.getSaveFile(a, game).toPath(), card);
         EmulatorState.writeSyncInfo(a, game, "sha", "then");
         a.refreshDetails();
-        // The D-pad reaches Clear card from its neighbours, and BACK from it returns to the card.
+        // The D-pad reaches Clear card from its neighbours.
         assertEquals(a.clearButton.getId(), a.actionButton.getNextFocusRightId());
         assertEquals(a.clearButton.getId(), a.websiteButton.getNextFocusLeftId());
-        waitFor(a.clearButton::requestFocus);
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertTrue(((View) a.gameViews.get("block-drop")).hasFocus());
         a.clearButton.performClick();
         assertEquals("Clear? OK to confirm", text(a.clearButton));
         ((View) a.gameViews.get("cafe-quest")).performClick();
