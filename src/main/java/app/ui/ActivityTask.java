@@ -79,13 +79,13 @@ public final class ActivityTask implements Runnable {
                     panel.addView(way, activity.marginlp(0, 12));
                 }
                 LinearLayout buttons = new LinearLayout(activity);
-                TextView close = activity.addActionButton(buttons, "Got it", new ModeClickListener(activity, container, this, 0));
-                TextView never = activity.addActionButton(buttons, "Don't show again", new ModeClickListener(activity, container, this, 1));
+                TextView close = activity.addActionButton(buttons, "Got it", new HintClickListener(activity, container, this, 0));
+                TextView never = activity.addActionButton(buttons, "Don't show again", new HintClickListener(activity, container, this, 1));
                 LinearLayout.LayoutParams buttonslp = new LinearLayout.LayoutParams(-1, -2);
                 buttonslp.topMargin = Ui.dpToPx(activity, 20);
                 panel.addView(buttons, buttonslp);
                 // BACK closes it from whichever of these holds the focus.
-                KeyHandler keys = new KeyHandler(activity, container, this);
+                HintKeyListener keys = new HintKeyListener(activity, container, this);
                 container.setOnKeyListener(keys);
                 close.setOnKeyListener(keys);
                 never.setOnKeyListener(keys);

@@ -27,11 +27,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return ;
             default:
                 AccountActivity activity = (AccountActivity) target;
-                // busy and the status message are set on the calling thread before ServerTask2
+                // busy and the status message are set on the calling thread before AccountTask
                 // starts on a new thread.
                 activity.busy = true;
                 activity.showStatus("Deleting your account…", -7369549);
-                new Thread(new ServerTask2(activity, 0)).start();
+                new Thread(new AccountTask(activity, 0)).start();
                 return;
         }
     }

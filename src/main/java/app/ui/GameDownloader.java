@@ -144,8 +144,8 @@ public final class GameDownloader extends Thread {
     public final void postProgress(long done, long total, boolean verifying) {
         CatalogActivity activity = (CatalogActivity) host;
         // The last argument separates the verify phase (0) from the download phase (1).
-        if (verifying) activity.mainHandler.post(new MapPutTask(activity, game, done, total, 0));
-        else activity.mainHandler.post(new MapPutTask(activity, game, done, total, 1));
+        if (verifying) activity.mainHandler.post(new ProgressUpdate(activity, game, done, total, 0));
+        else activity.mainHandler.post(new ProgressUpdate(activity, game, done, total, 1));
     }
 
     /**

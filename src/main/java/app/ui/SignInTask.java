@@ -23,7 +23,7 @@ public final class SignInTask implements Runnable {
 
     @Override
     public final void run() {
-        ServerTask2 outcome = new ServerTask2(activity, 2);
+        AccountTask outcome = new AccountTask(activity, 2);
         try {
             if (password == null) {
                 AuthHelper.post(activity, "auth/forgot", "email", email);

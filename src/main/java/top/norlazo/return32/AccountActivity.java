@@ -13,11 +13,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.ui.AccountClickHandler;
+import app.ui.AccountTask;
 import app.ui.AuthHelper;
 import app.ui.ClickDelegate;
 import app.ui.EditorActionHandler;
 import app.ui.PhonePad;
-import app.ui.ServerTask2;
 import app.ui.SignInTask;
 import app.ui.Ui;
 
@@ -179,7 +179,7 @@ public class AccountActivity extends Activity {
         final View finalFocus = focus;
         // Posted rather than run now, so the task runs after this rebuild has been attached and
         // laid out.
-        finalFocus.post(new ServerTask2(finalFocus, 1));
+        finalFocus.post(new AccountTask(finalFocus, 1));
     }
 
     public final EditText createField(String hint, int inputType) {

@@ -6,14 +6,14 @@ import top.norlazo.return32.CatalogActivity;
  * Records a [start, end] progress pair for a game: mode 0 into checkProgress, any other mode into
  * downloadProgress.
  */
-public final class MapPutTask implements Runnable {
+public final class ProgressUpdate implements Runnable {
     public final int mode;
     public final CatalogActivity activity;
     public final GameInfo game;
     public final long start;
     public final long end;
 
-    public MapPutTask(CatalogActivity activity, GameInfo game, long start, long end, int mode) {
+    public ProgressUpdate(CatalogActivity activity, GameInfo game, long start, long end, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.game = game;

@@ -9,14 +9,14 @@ import top.norlazo.return32.AccountActivity;
  * Kind 2 (UI): ends an account request: clears busy, rebuilds the screen unless it failed, and
  * shows the message when there is one.
  */
-public final class ServerTask2 implements Runnable {
+public final class AccountTask implements Runnable {
     public final Object target;
     public final int kind;
     // Kind 2's outcome, set before it is posted.
     public boolean failed;
     public String message;
 
-    public ServerTask2(Object target, int kind) {
+    public AccountTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
@@ -26,7 +26,7 @@ public final class ServerTask2 implements Runnable {
         switch (kind) {
             case 0: {
                 AccountActivity activity = (AccountActivity) target;
-                ServerTask2 outcome = new ServerTask2(activity, 2);
+                AccountTask outcome = new AccountTask(activity, 2);
                 try {
                     new ApiClient(activity, null).request("DELETE", "account", null, true);
                     // Gone on the server, so the session here goes too.

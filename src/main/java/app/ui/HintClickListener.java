@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 // Click handler that dismisses the hint overlay; mode 0 passes false, any other mode true.
-public final class ModeClickListener implements View.OnClickListener {
+public final class HintClickListener implements View.OnClickListener {
     /**
      * Holds the activity, container and task until the click, then passes them to
      * AuthHelper.dismissHint.
@@ -15,7 +15,7 @@ public final class ModeClickListener implements View.OnClickListener {
     public final ActivityTask dialog;
     public final int mode;
 
-    public ModeClickListener(Activity activity, FrameLayout container, ActivityTask dialog, int mode) {
+    public HintClickListener(Activity activity, FrameLayout container, ActivityTask dialog, int mode) {
         this.activity = activity;
         this.container = container;
         this.dialog = dialog;

@@ -4,11 +4,11 @@ import android.view.View;
 
 import top.norlazo.return32.CatalogActivity;
 
-public final class FocusScaleListener2 implements View.OnFocusChangeListener {
+public final class CardFocusListener implements View.OnFocusChangeListener {
     public final CatalogActivity activity;
     public final GameInfo game;
 
-    public FocusScaleListener2(CatalogActivity activity, GameInfo game) {
+    public CardFocusListener(CatalogActivity activity, GameInfo game) {
         this.activity = activity;
         this.game = game;
     }

@@ -7,12 +7,12 @@ import android.widget.FrameLayout;
 
 // Key handler for the hint overlay: BACK (or key code 97) dismisses it on key up
 // and is consumed on both down and up; other keys pass through.
-public final class KeyHandler implements View.OnKeyListener {
+public final class HintKeyListener implements View.OnKeyListener {
     public final Activity activity;
     public final FrameLayout container;
     public final ActivityTask dialog;
 
-    public KeyHandler(Activity activity, FrameLayout container, ActivityTask dialog) {
+    public HintKeyListener(Activity activity, FrameLayout container, ActivityTask dialog) {
         this.activity = activity;
         this.container = container;
         this.dialog = dialog;
