@@ -52,7 +52,7 @@ public final class Edge {
       case BYTE:
         // 8 bits per byte the characters take in this edge's charset.
         size += 8 * encoder.text.substring(fromPosition, fromPosition + characterLength)
-            .getBytes(encoder.split.encoders[charsetIndex].charset()).length;
+            .getBytes(encoder.encoderSet.encoders[charsetIndex].charset()).length;
         // A charset other than the one in force costs an ECI segment: 4 bits of mode and an 8-bit
         // designator. SegmentList emits it on the same rule.
         if (charsetIndex != (previous == null ? 0 : previous.charsetIndex)) {

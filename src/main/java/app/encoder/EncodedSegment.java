@@ -9,7 +9,7 @@ import com.google.zxing.qrcode.decoder.Mode;
 public final class EncodedSegment {
   /**
    * start and length are char offsets into the encoder text; index selects the charset encoder in
-   * input.encoder.split.
+   * input.encoder.encoderSet.
    */
   public final SegmentList input;
   public final Mode mode;
@@ -34,9 +34,9 @@ public final class EncodedSegment {
     if (mode != Mode.BYTE) {
       return length;
     }
-    EncoderSet split = input.encoder.split;
+    EncoderSet encoderSet = input.encoder.encoderSet;
     return input.encoder.text.substring(start, start + length)
-        .getBytes(split.encoders[index].charset()).length;
+        .getBytes(encoderSet.encoders[index].charset()).length;
   }
 
   @Override
@@ -47,7 +47,7 @@ public final class EncodedSegment {
     // ECI segments print their charset name rather than a slice of the text.
     if (mode == Mode.ECI) {
       // Returns the name of the charset used with this ECI.
-      result.append(input.encoder.split.encoders[index].charset().displayName());
+      result.append(input.encoder.encoderSet.encoders[index].charset().displayName());
     } else {
       // Returns a string of text characters in the range [ -~] (space to tilde).
       // Returns non-ASCII characters as ".".

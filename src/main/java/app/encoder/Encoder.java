@@ -11,13 +11,13 @@ import com.google.zxing.qrcode.decoder.Version;
 public final class Encoder {
   public final String text;
   public final boolean fnc1;
-  public final EncoderSet split;
+  public final EncoderSet encoderSet;
   public final int versionNumber;
 
   public Encoder(String text, Charset defaultCharset, boolean fnc1, int versionNumber) {
     this.text = text;
     this.fnc1 = fnc1;
-    this.split = new EncoderSet(text, defaultCharset);
+    this.encoderSet = new EncoderSet(text, defaultCharset);
     this.versionNumber = versionNumber;
   }
 
@@ -55,13 +55,13 @@ public final class Encoder {
 
   public final SegmentList encode(Version version) throws WriterException {
     // Indexed by end position (0 to text.length()), charset index and mode slot.
-    Edge[][][] edges = new Edge[text.length() + 1][split.encoders.length][4];
+    Edge[][][] edges = new Edge[text.length() + 1][encoderSet.encoders.length][4];
     // Text must be non-empty, because addEdges reads text.charAt(i).
     addEdges(version, edges, 0, null);
 
     // Extend every edge that ends before the end of the input.
     for (int i = 1; i <= text.length(); ++i) {
-      for (int cv = 0; cv < split.encoders.length; ++cv) {
+      for (int cv = 0; cv < encoderSet.encoders.length; ++cv) {
         for (int j = 0; j < 4; ++j) {
           // Edges that end at text.length() are complete and are not extended.
           if (edges[i][cv][j] != null && i < text.length()) {
@@ -76,7 +76,7 @@ public final class Encoder {
     int minimalCv = -1;
     int minimalCost = Integer.MAX_VALUE;
     // On equal cost the first found wins: lowest charset index, then lowest slot.
-    for (int cv = 0; cv < split.encoders.length; ++cv) {
+    for (int cv = 0; cv < encoderSet.encoders.length; ++cv) {
       for (int j = 0; j < 4; ++j) {
         if (edges[text.length()][cv][j] != null
             && edges[text.length()][cv][j].cost < minimalCost) {
@@ -99,19 +99,19 @@ public final class Encoder {
       Edge[][][] edges,
       int i,
       Edge previous) {
-    int iteratorCharsetCv = split.encoders.length;
+    int iteratorCharsetCv = encoderSet.encoders.length;
     boolean splitAll = true;
     // When the priority charset can encode this character, only it gets a byte-mode edge;
     // otherwise every charset is tried.
-    if (split.priorityIndex >= 0
-        && split.encoders[split.priorityIndex].canEncode(text.charAt(i) + "")) {
-      iteratorCharsetCv = split.priorityIndex + 1;
+    if (encoderSet.priorityIndex >= 0
+        && encoderSet.encoders[encoderSet.priorityIndex].canEncode(text.charAt(i) + "")) {
+      iteratorCharsetCv = encoderSet.priorityIndex + 1;
       splitAll = false;
     }
 
-    for (int cv = splitAll ? 0 : split.priorityIndex;
+    for (int cv = splitAll ? 0 : encoderSet.priorityIndex;
         cv < iteratorCharsetCv; ++cv) {
-      if (split.encoders[cv].canEncode(text.charAt(i) + "")) {
+      if (encoderSet.encoders[cv].canEncode(text.charAt(i) + "")) {
         // Append a byte-mode step if this character can be encoded.
         relaxEdge(
             edges,

@@ -50,8 +50,8 @@ public final class ActivityAction implements Runnable {
                 // Touch controls are added only on touchscreen devices that are not TVs.
                 if (activity.getPackageManager().hasSystemFeature("android.hardware.touchscreen") &&
                         !activity.getPackageManager().hasSystemFeature("android.software.leanback")) {
-                    activity.emulatorCore = new GamepadView(activity);
-                    activity.rootLayout.addView(activity.emulatorCore, new FrameLayout.LayoutParams(-1, -1));
+                    activity.gamepadView = new GamepadView(activity);
+                    activity.rootLayout.addView(activity.gamepadView, new FrameLayout.LayoutParams(-1, -1));
                     return;
                 }
                 return;

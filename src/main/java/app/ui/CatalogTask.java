@@ -127,7 +127,7 @@ public final class CatalogTask implements Runnable {
 							details.license = json.optString("license", null);
 							details.version = json.optString("version", null);
 							details.category = json.optString("genre", null);
-							details.iconUrl = json.optString("cover", null);
+							details.coverPath = json.optString("cover", null);
 							JSONArray screenshots = json.optJSONArray("screenshots");
 							if (screenshots != null) {
 								for (int i = 0; i < screenshots.length(); i++) {
@@ -138,11 +138,11 @@ public final class CatalogTask implements Runnable {
 							// then the cover when the screenshot fails, unless it is the same
 							// path.
 							String firstScreenshot = details.screenshots.isEmpty()
-									? details.iconUrl : details.screenshots.get(0);
+									? details.coverPath : details.screenshots.get(0);
 							details.artwork = GameDetails.loadArtwork(zip, firstScreenshot);
 							if (details.artwork == null && firstScreenshot != null
-									&& !firstScreenshot.equals(details.iconUrl)) {
-								details.artwork = GameDetails.loadArtwork(zip, details.iconUrl);
+									&& !firstScreenshot.equals(details.coverPath)) {
+								details.artwork = GameDetails.loadArtwork(zip, details.coverPath);
 							}
 						}
 					} catch (Exception ignored) {

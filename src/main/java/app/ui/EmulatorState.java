@@ -29,8 +29,8 @@ import top.norlazo.return32.NativeBridge;
  * Static button state sent to the native side, plus memory-card sync with the server.
  */
 public abstract class EmulatorState {
-    public static int pendingFlags;
-    public static int menuFlags;
+    public static int phoneFlags;
+    public static int gamepadFlags;
     /**
      * This starts with bit 0 set, matching the bit onButtonsChanged always adds. A first call with
      * no flags therefore skips setGamepads.

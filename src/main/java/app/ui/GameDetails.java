@@ -21,7 +21,7 @@ public final class GameDetails {
     public String releaseDate;
     public String author;
     public String description;
-    public String iconUrl;
+    public String coverPath;
     public String notes;
     public String license;
     public ArrayList<String> screenshots;
@@ -36,11 +36,11 @@ public final class GameDetails {
 
     // Decodes an image stored under "artwork/" in the zip; other paths, paths
     // with "..", missing entries and entries over 8 MiB give null.
-    public static Bitmap loadArtwork(ZipFile artwork, String slot) throws IOException {
-        if (slot == null || !slot.startsWith("artwork/") || slot.contains("..")) { return null; }
-        ZipEntry entry = artwork.getEntry(slot);
+    public static Bitmap loadArtwork(ZipFile zip, String path) throws IOException {
+        if (path == null || !path.startsWith("artwork/") || path.contains("..")) { return null; }
+        ZipEntry entry = zip.getEntry(path);
         if (entry == null || entry.getSize() > 8388608L) { return null; }
-        byte[] bytes = readEntry(artwork, entry);
+        byte[] bytes = readEntry(zip, entry);
         // decodeByteArray gives null when the bytes are not a decodable image.
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }

@@ -20,12 +20,12 @@ public final class GamepadInputHandler implements GamepadListener {
                 // never reaches applyButtons.
                 EmulatorState.gamepadButtons[i] = pads[i] & 4095;
             }
-            EmulatorState.pendingFlags = flags;
+            EmulatorState.phoneFlags = flags;
             // Bit 0 is always set, and the native side is called only when the value changes.
-            int gamepadFlags = EmulatorState.menuFlags | 1 | flags;
-            if (gamepadFlags != EmulatorState.combinedGamepads) {
-                EmulatorState.combinedGamepads = gamepadFlags;
-                NativeBridge.setGamepads(gamepadFlags);
+            int combined = EmulatorState.gamepadFlags | 1 | flags;
+            if (combined != EmulatorState.combinedGamepads) {
+                EmulatorState.combinedGamepads = combined;
+                NativeBridge.setGamepads(combined);
             }
             EmulatorState.applyButtons();
         }

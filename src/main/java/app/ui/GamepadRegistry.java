@@ -33,10 +33,10 @@ public abstract class GamepadRegistry {
             }
         }
         if (!enable) return;
-        // The phones' connected slots (pendingFlags) stay in the mask.
+        // The phones' connected slots (phoneFlags) stay in the mask.
         synchronized (EmulatorState.class) {
-            EmulatorState.menuFlags = mask;
-            EmulatorState.combinedGamepads = mask | 1 | EmulatorState.pendingFlags;
+            EmulatorState.gamepadFlags = mask;
+            EmulatorState.combinedGamepads = mask | 1 | EmulatorState.phoneFlags;
             NativeBridge.setGamepads(EmulatorState.combinedGamepads);
         }
     }

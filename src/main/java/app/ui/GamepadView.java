@@ -51,7 +51,7 @@ public final class GamepadView extends View {
 	public final float[] buttonY = new float[BUTTON_BITS.length];
 	public float buttonRadius;
 	// Size of the L and R buttons, then of the START button.
-	public float dpadWidth, dpadHeight, startWidth, startHeight;
+	public float shoulderWidth, shoulderHeight, startWidth, startHeight;
 
 	public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -101,16 +101,16 @@ public final class GamepadView extends View {
 		buttonX[2] = right; buttonY[2] = bottom - spread;
 		buttonX[3] = right - spread; buttonY[3] = bottom;
 
-		dpadWidth = size * 0.22f;
-		dpadHeight = size * 0.11f;
+		shoulderWidth = size * 0.22f;
+		shoulderHeight = size * 0.11f;
 
 		startWidth = size * 0.20f;
 		startHeight = buttonRadius;
 		// L top-left, R top-right, START top-centre.
-		buttonX[4] = margin + dpadWidth / 2f;
-		buttonY[4] = margin + dpadHeight / 2f;
-		buttonX[5] = width - margin - dpadWidth / 2f;
-		buttonY[5] = margin + dpadHeight / 2f;
+		buttonX[4] = margin + shoulderWidth / 2f;
+		buttonY[4] = margin + shoulderHeight / 2f;
+		buttonX[5] = width - margin - shoulderWidth / 2f;
+		buttonY[5] = margin + shoulderHeight / 2f;
 		buttonX[6] = width / 2f;
 		// START is buttonRadius tall, so centring it half that below the margin puts its top edge
 		// on the margin.
@@ -125,8 +125,8 @@ public final class GamepadView extends View {
 		// Rectangular buttons are tested first, so they win any overlap; their hit box is 1.3
 		// times the drawn width and 1.8 times the drawn height.
 		for (int i = 4; i < BUTTON_BITS.length; i++) {
-			float hw = (i == 6 ? startWidth : dpadWidth) * 0.65f;
-			float hh = (i == 6 ? startHeight : dpadHeight) * 0.9f;
+			float hw = (i == 6 ? startWidth : shoulderWidth) * 0.65f;
+			float hh = (i == 6 ? startHeight : shoulderHeight) * 0.9f;
 			if (Math.abs(x - buttonX[i]) < hw && Math.abs(y - buttonY[i]) < hh) return i;
 		}
 		// The nearest face button within 1.6 radii wins; with radius 48 that is 76.8 pixels, wider
@@ -171,8 +171,8 @@ public final class GamepadView extends View {
 			canvas.drawText(BUTTON_LABELS[i], buttonX[i], buttonY[i] + textPaint.getTextSize() * 0.36f, textPaint);
 		}
 		for (int i = 4; i < BUTTON_BITS.length; i++) {
-			float width = (i == 6 ? startWidth : dpadWidth) / 2f;
-			float height = (i == 6 ? startHeight : dpadHeight) / 2f;
+			float width = (i == 6 ? startWidth : shoulderWidth) / 2f;
+			float height = (i == 6 ? startHeight : shoulderHeight) / 2f;
 			rect.set(buttonX[i] - width, buttonY[i] - height, buttonX[i] + width, buttonY[i] + height);
 			fillPaint.setColor(Color.WHITE);
 			fillPaint.setAlpha(pressed[i] ? 120 : 40);
@@ -205,7 +205,7 @@ public final class GamepadView extends View {
 					// The moved stick stays within the left 40%, below the L and R row, and above
 					// the bottom edge.
 					stickX = Math.max(stickRadius, Math.min(px, getWidth() * 0.4f - stickRadius));
-					stickY = Math.max(stickRadius + dpadHeight, Math.min(py, getHeight() - stickRadius));
+					stickY = Math.max(stickRadius + shoulderHeight, Math.min(py, getHeight() - stickRadius));
 				}
 			}
 		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP

@@ -12,13 +12,13 @@ public final class HintClickListener implements View.OnClickListener {
      */
     public final Activity activity;
     public final FrameLayout container;
-    public final ActivityTask dialog;
+    public final ActivityTask task;
     public final int mode;
 
-    public HintClickListener(Activity activity, FrameLayout container, ActivityTask dialog, int mode) {
+    public HintClickListener(Activity activity, FrameLayout container, ActivityTask task, int mode) {
         this.activity = activity;
         this.container = container;
-        this.dialog = dialog;
+        this.task = task;
         this.mode = mode;
     }
 
@@ -27,10 +27,10 @@ public final class HintClickListener implements View.OnClickListener {
         // Only mode 0 passes false; every other value, including negative ones, passes true.
         switch (mode) {
             case 0:
-                AuthHelper.dismissHint(activity, container, dialog, false);
+                AuthHelper.dismissHint(activity, container, task, false);
                 return;
             default:
-                AuthHelper.dismissHint(activity, container, dialog, true);
+                AuthHelper.dismissHint(activity, container, task, true);
                 return;
         }
     }

@@ -10,12 +10,12 @@ import android.widget.FrameLayout;
 public final class HintKeyListener implements View.OnKeyListener {
     public final Activity activity;
     public final FrameLayout container;
-    public final ActivityTask dialog;
+    public final ActivityTask task;
 
-    public HintKeyListener(Activity activity, FrameLayout container, ActivityTask dialog) {
+    public HintKeyListener(Activity activity, FrameLayout container, ActivityTask task) {
         this.activity = activity;
         this.container = container;
-        this.dialog = dialog;
+        this.task = task;
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class HintKeyListener implements View.OnKeyListener {
         }
         // Dismissal happens only on key up, so the down event does nothing but get consumed.
         if (event.getAction() == KeyEvent.ACTION_UP) {
-            AuthHelper.dismissHint(activity, container, dialog, false);
+            AuthHelper.dismissHint(activity, container, task, false);
         }
         // Both down and up of these keys are consumed, so neither reaches other handlers.
         return true;

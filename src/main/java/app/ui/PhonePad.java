@@ -108,7 +108,7 @@ public abstract class PhonePad {
                 ClientSession s = UIHelper.sessions[i];
                 if (!UIHelper.isSlotActive(i)) {
                     if (slot < 0) slot = i;
-                } else if (s.client == null && s.lastMessage.equals(name)) {
+                } else if (s.client == null && s.name.equals(name)) {
                     slot = i;
                     break;
                 }
@@ -116,7 +116,7 @@ public abstract class PhonePad {
             if (slot >= 0) {
                 ClientSession session = new ClientSession();
                 session.client = client;
-                session.lastMessage = name;
+                session.name = name;
                 UIHelper.sessions[slot] = session;
             }
             return slot;

@@ -17,15 +17,15 @@ public final class StatusUpdater implements Runnable {
     public final AlertDialog dialog;
     public final TextView statusText;
     public final TextView[] playerSlots;
-    public final TextView[] indicators;
+    public final TextView[] disconnectButtons;
 
     public StatusUpdater(CatalogActivity activity, AlertDialog dialog, TextView statusText,
-                       TextView[] playerSlots, TextView[] indicators) {
+                       TextView[] playerSlots, TextView[] disconnectButtons) {
         this.activity = activity;
         this.dialog = dialog;
         this.statusText = statusText;
         this.playerSlots = playerSlots;
-        this.indicators = indicators;
+        this.disconnectButtons = disconnectButtons;
     }
 
     @Override public void run() {
@@ -35,7 +35,7 @@ public final class StatusUpdater implements Runnable {
         int connectedCount = 0;
         // The lock is held only for counting and is released before any view is touched.
         synchronized (UIHelper.sessionLock) {
-            // Slots 0 to 3; playerSlots and indicators must hold at least four entries.
+            // Slots 0 to 3; playerSlots and disconnectButtons must hold at least four entries.
             for (int i = 0; i < 4; i++) {
                 ClientSession session = UIHelper.sessions[i];
                 if (session != null && session.client != null) connectedCount++;
@@ -72,9 +72,9 @@ public final class StatusUpdater implements Runnable {
                 synchronized (UIHelper.sessionLock) {
                     ClientSession s = UIHelper.sessions[i];
                     if (s != null && UIHelper.isSlotActive(i)) {
-                        // A session whose client is gone still shows its last message, marked as
+                        // A session whose client is gone still shows its name, marked as
                         // reconnecting.
-                        phone = s.client != null ? s.lastMessage : s.lastMessage + " (reconnecting…)";
+                        phone = s.client != null ? s.name : s.name + " (reconnecting…)";
                     }
                 }
             }
@@ -86,11 +86,11 @@ public final class StatusUpdater implements Runnable {
             playerSlots[i].setTextColor((gamepad != null || phone != null) ? 0xFFECEAFF : 0xFF8F8CB3);
             // If focus sits on a row button that is about to be hidden, move it to
             // the dialog's positive button.
-            if (phone == null && indicators[i].hasFocus()) {
+            if (phone == null && disconnectButtons[i].hasFocus()) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).requestFocus();
             }
             // INVISIBLE rather than GONE keeps the hidden indicator's space in the layout.
-            indicators[i].setVisibility(phone != null ? View.VISIBLE : View.INVISIBLE);
+            disconnectButtons[i].setVisibility(phone != null ? View.VISIBLE : View.INVISIBLE);
         }
 
         // Re-check in a quarter second; stops implicitly when the dialog is dismissed.

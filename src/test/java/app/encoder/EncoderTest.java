@@ -33,7 +33,7 @@ public final class EncoderTest {
     Version version = Encoder.versionFor(0);
     BitArray bits = new BitArray();
     for (EncodedSegment segment : encoder.encode(version).segments) {
-      Charset segmentCharset = encoder.split.encoders[segment.index].charset();
+      Charset segmentCharset = encoder.encoderSet.encoders[segment.index].charset();
       bits.appendBits(segment.mode.getBits(), 4);
       if (segment.mode == Mode.ECI) {
         bits.appendBits(CharacterSetECI.getCharacterSetECI(segmentCharset).getValue(), 8);

@@ -32,7 +32,7 @@ public class EmulatorActivity extends Activity {
     public android.widget.FrameLayout rootLayout;
     public TextView loadingText;
 
-    public GamepadView emulatorCore;
+    public GamepadView gamepadView;
 
     /**
      * Only the length is compared, so an existing file of the same size as the asset is never
@@ -147,26 +147,26 @@ public class EmulatorActivity extends Activity {
                     + ev.getAxisValue(MotionEvent.AXIS_HAT_X);
             float y = ev.getAxisValue(MotionEvent.AXIS_Y)
                     + ev.getAxisValue(MotionEvent.AXIS_HAT_Y);
-            int neutronium = 0;
-            if (x < -0.5f) neutronium |= 1 << NativeBridge.LEFT;
-            if (x > 0.5f) neutronium |= 1 << NativeBridge.RIGHT;
-            if (y < -0.5f) neutronium |= 1 << NativeBridge.UP;
-            if (y > 0.5f) neutronium |= 1 << NativeBridge.DOWN;
-            int neutroniumGamepad = GamepadRegistry.slotForDevice(ev.getDeviceId());
+            int directions = 0;
+            if (x < -0.5f) directions |= 1 << NativeBridge.LEFT;
+            if (x > 0.5f) directions |= 1 << NativeBridge.RIGHT;
+            if (y < -0.5f) directions |= 1 << NativeBridge.UP;
+            if (y > 0.5f) directions |= 1 << NativeBridge.DOWN;
+            int slot = GamepadRegistry.slotForDevice(ev.getDeviceId());
             // Los ejes solo gobiernan la dirección: los demás botones quedan como estén.
             synchronized (EmulatorState.class) {
                 // With UP=4, DOWN=5, LEFT=6 and RIGHT=7 this mask is 0xF0; only these bits are
                 // replaced and the rest of the slot is kept.
                 int bits = (1 << NativeBridge.LEFT) | (1 << NativeBridge.RIGHT)
                         | (1 << NativeBridge.UP) | (1 << NativeBridge.DOWN);
-                EmulatorState.touchButtons[neutroniumGamepad] =
-                        (EmulatorState.touchButtons[neutroniumGamepad] & ~bits) | (neutronium & bits);
+                EmulatorState.touchButtons[slot] =
+                        (EmulatorState.touchButtons[slot] & ~bits) | (directions & bits);
                 EmulatorState.applyButtons();
             }
             // The highlight is cleared only when some direction is active, so a stick returning to
             // centre leaves it as it is.
-            if (emulatorCore != null && neutronium != 0) {
-                emulatorCore.setHighlighted(false);
+            if (gamepadView != null && directions != 0) {
+                gamepadView.setHighlighted(false);
             }
             return true;
         }
@@ -204,16 +204,16 @@ public class EmulatorActivity extends Activity {
         if (button < 0) return super.dispatchKeyEvent(event);
 
         if (event.getAction() == KeyEvent.ACTION_DOWN || event.getAction() == KeyEvent.ACTION_UP) {
-            int neutroniumGamepad = GamepadRegistry.slotForDevice(event.getDeviceId());
+            int slot = GamepadRegistry.slotForDevice(event.getDeviceId());
             boolean press = event.getAction() == KeyEvent.ACTION_DOWN;
             synchronized (EmulatorState.class) {
                 // Sets the button's own bit in the device's slot, e.g. A = 8 gives 0x100.
-                if (press) EmulatorState.touchButtons[neutroniumGamepad] |= (1 << button);
-                else EmulatorState.touchButtons[neutroniumGamepad] &= ~(1 << button);
+                if (press) EmulatorState.touchButtons[slot] |= (1 << button);
+                else EmulatorState.touchButtons[slot] &= ~(1 << button);
                 EmulatorState.applyButtons();
             }
-            if (emulatorCore != null) {
-                emulatorCore.setHighlighted(false);
+            if (gamepadView != null) {
+                gamepadView.setHighlighted(false);
             }
         }
         return true;

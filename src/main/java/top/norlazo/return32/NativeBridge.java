@@ -13,7 +13,7 @@ public final class NativeBridge {
     public static native void drawFrame();
     public static native void setSafeScale(float scale);
     public static native void setDisplayHz(float hz);
-    public static native void setButton(int code, int button, boolean press);
+    public static native void setButton(int pad, int button, boolean press);
     public static native void setGamepads(int mask);
     public static native void pause();
     public static native void resume();

@@ -64,7 +64,7 @@ public class EmulatorTest extends ServerTest {
         File saves = new File(emulator.getFilesDir(), "saves");
         assertTrue(log.toString().contains("Vircon32Bios.v32 (520 bytes) game=" + emulator.getIntent().getStringExtra("rom")
                 + " (320 bytes) saves=" + saves + " (folder)"));
-        assertNotNull(emulator.emulatorCore);
+        assertNotNull(emulator.gamepadView);
         // The first frame hides the loading view.
         new EmulatorRenderer(emulator).onDrawFrame(null);
         waitFor(() -> emulator.loadingText.getVisibility() == View.GONE);
