@@ -19,7 +19,6 @@ public final class AccountClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final AccountActivity activity = this.activity;
         switch (kind) {
             case 0:
                 // Signing out needs no server: the session is only kept here.

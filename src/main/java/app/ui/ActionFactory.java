@@ -24,35 +24,31 @@ public final class ActionFactory {
         // values[0] is the dialog's chosen row index for both a rating and a report.
         switch (mode) {
             case 0:
-                GameInfo gameInfo = game;
-                ApiClient api = activity.api;
                 // Row indexes are 0-based and stars 1-based, so row 4 sends 5 stars.
                 int stars = values[0] + 1;
                 Rating response;
                 try {
                     // The JSONException from building the body or from Rating.fromJson
                     // becomes an ApiException carrying a user-facing message.
-                    response = Rating.fromJson(api.request("PUT", "games/" + gameInfo.id + "/rating",
+                    response = Rating.fromJson(activity.api.request("PUT", "games/" + game.id + "/rating",
                             new JSONObject().put("stars", stars), true));
                 } catch (JSONException e) {
                     throw new ApiException("the server could not do it, please try later");
                 }
                 // values goes to the follow-up so it still sees the chosen index.
-                return new CatalogTask(activity, gameInfo, response, values, 3);
+                return new CatalogTask(activity, game, response, values, 3);
             default:
-                GameInfo gameInfo2 = game;
-                ApiClient api2 = activity.api;
                 // An index outside REPORT_REASONS throws ArrayIndexOutOfBoundsException.
                 String reason = ApiClient.REPORT_REASONS[values[0]];
                 try {
                     // The report's response is not read; only a thrown ApiException signals
                     // failure.
-                    api2.request("POST", "games/" + gameInfo2.id + "/report",
+                    activity.api.request("POST", "games/" + game.id + "/report",
                             new JSONObject().put("reason", reason), true);
                 } catch (JSONException e) {
                     throw new ApiException("the server could not do it, please try later");
                 }
-                return new ReviewTask(activity, gameInfo2, 1);
+                return new ReviewTask(activity, game, 1);
         }
     }
 }

@@ -19,7 +19,6 @@ public final class ActivityAction implements Runnable {
     // 2: build the GL view and touch controls, otherwise: close the activity.
     @Override
     public final void run() {
-        final EmulatorActivity activity = this.activity;
         switch (this.action) {
             case 0:
                 // The handler is built every time, but it is attached only when the "phonepad"

@@ -47,7 +47,6 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        final CatalogActivity activity = this.activity;
         switch (kind) {
             case 0: {
                 // The hint covers the catalog in the root FrameLayout and keeps the keys until it

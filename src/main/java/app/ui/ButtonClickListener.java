@@ -28,7 +28,6 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final CatalogActivity activity = this.activity;
         final GameInfo game = activity.selectedGame;
         switch (kind) {
             case 0: {

@@ -73,16 +73,11 @@ public final class CatalogTask implements Runnable {
 
 	@Override
 	public void run() {
-		final CatalogActivity activity = this.activity;
-
 		switch (kind) {
 			case LOAD_THUMBNAIL:
 				final File cacheFile = (File) payloadA;
 				final String url = (String) payloadB;
 				final ImageView imageView = (ImageView) payloadC;
-				// Throws NullPointerException here if activity is null, before any download
-				// starts.
-				activity.getClass();
 				Bitmap bitmap = null;
 				try {
 					// A file already in the cache is reused as is; only a missing file is
@@ -106,7 +101,6 @@ public final class CatalogTask implements Runnable {
 				final File file = (File) payloadA;
 				final String id = (String) payloadB;
 				final GameInfo expected = (GameInfo) payloadC;
-				activity.getClass();
 				GameDetails details = null;
 				// A missing file or one without a .zip name skips parsing and posts null details.
 				if (file.exists() && file.getName().endsWith(".zip")) {
@@ -121,7 +115,6 @@ public final class CatalogTask implements Runnable {
 							details.screenshots = new ArrayList<>();
 							details.title = json.optString("title", null);
 							details.author = json.optString("author", null);
-							json.optString("kofi", null);
 							details.description = json.optString("description", null);
 							details.releaseDate = json.optString("release_date", null);
 							details.license = json.optString("license", null);

@@ -33,12 +33,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		final CatalogActivity activity = this.activity;
-
 		switch (kind) {
 			case LOG_OUT_CONFIRMATION:
-				// Throws NullPointerException here if activity is null.
-				activity.getClass();
 				// The confirmed work runs in the background, off the UI thread.
 				activity.runInBackground(new ActivityTask(activity, 10));
 				break;
@@ -50,7 +46,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				break;
 
 			default:
-				activity.getClass();
 				activity.startActivity(new Intent(activity, AccountActivity.class));
 				break;
 		}

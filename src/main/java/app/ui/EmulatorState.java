@@ -238,8 +238,7 @@ public abstract class EmulatorState {
         for (int pad = 0; pad < 4; pad++) {
             // Pad 0 also carries extraButtons.
             final int pressed = gamepadButtons[pad] | touchButtons[pad] | (pad == 0 ? extraButtons : 0);
-            final int[] last = lastButtons;
-            final int changed = last[pad] ^ pressed;
+            final int changed = lastButtons[pad] ^ pressed;
             // Only the low 16 bits are compared, and each changed bit costs one native call.
             for (int bit = 0; bit < 16; bit++) {
                 final int mask = 1 << bit;
@@ -247,7 +246,7 @@ public abstract class EmulatorState {
                     NativeBridge.setButton(pad, bit, (mask & pressed) != 0);
                 }
             }
-            last[pad] = pressed;
+            lastButtons[pad] = pressed;
         }
     }
 }

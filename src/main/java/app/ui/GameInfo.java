@@ -58,7 +58,6 @@ public final class GameInfo {
             g.year = o.optInt("year");
             g.size = o.getLong("size");
             g.sha256 = o.getString("sha256");
-            o.optString("kofi", null);
             JSONArray input = o.optJSONArray("input");
             if (input != null) {
                 for (int j = 0; j < input.length(); j++) g.inputs.add(input.getString(j));

@@ -30,11 +30,10 @@ public final class GamepadInputHandler implements GamepadListener {
             EmulatorState.applyButtons();
         }
         // Bit 0x8000 on any pad closes the emulator.
-        int length = pads.length;
-        for (int i2 = 0; i2 < length; i2++) {
-            if ((pads[i2] & 32768) != 0) {
+        for (int pad : pads) {
+            if ((pad & 32768) != 0) {
                 // One close is posted per pad that has the bit set.
-                this.activity.runOnUiThread(new ActivityAction(this.activity, 3));
+                activity.runOnUiThread(new ActivityAction(activity, 3));
             }
         }
     }

@@ -30,24 +30,20 @@ public final class ReviewTask implements Runnable {
 
 	@Override
 	public void run() {
-		final GameInfo target = game;
-		final CatalogActivity activity = this.activity;
-
 		switch (kind) {
 			case BUILD_SAVE_CARD:
-				activity.getClass();
 				String accessToken = AuthHelper.getValidAccessToken(activity);
 				// Without a session or save data the sync is skipped, but the UI step below still
 				// runs.
-				if (accessToken != null && EmulatorState.hasSaveData(activity, target)) {
+				if (accessToken != null && EmulatorState.hasSaveData(activity, game)) {
 					// Upload only when the save file no longer matches the last synced hash.
-					String[] syncInfo = EmulatorState.readSyncInfo(activity, target);
+					String[] syncInfo = EmulatorState.readSyncInfo(activity, game);
 					// No stored sync info counts as never synced; otherwise syncInfo[0] is
 					// compared with the current file hash.
 					if (syncInfo == null || !syncInfo[0].equals(
-							EmulatorState.hashFile(EmulatorState.getSaveFile(activity, target)))) {
+							EmulatorState.hashFile(EmulatorState.getSaveFile(activity, game)))) {
 						try {
-							EmulatorState.uploadCard(activity, target, accessToken);
+							EmulatorState.uploadCard(activity, game, accessToken);
 						} catch (Exception ignored) {
 							/* A failed upload is ignored. */
 						}
@@ -58,8 +54,7 @@ public final class ReviewTask implements Runnable {
 				break;
 
 			default:
-				activity.getClass();
-				activity.showMessage("Thanks, we will review " + target.title + ".", 0xFF59D3A8);
+				activity.showMessage("Thanks, we will review " + game.title + ".", 0xFF59D3A8);
 				break;
 		}
 	}

@@ -14,7 +14,7 @@ public final class StyledDialogBuilder extends AlertDialog.Builder {
     public AlertDialog create() {
         AlertDialog dialog = super.create();
         // Styling happens in create(), so dialogs opened through show() are styled too.
-        UIHelper.styleDialog(dialog, null);
+        UIHelper.styleDialog(dialog);
         return dialog;
     }
 }

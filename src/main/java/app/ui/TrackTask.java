@@ -60,18 +60,12 @@ public final class TrackTask implements Runnable {
 
 	@Override
 	public void run() {
-		final CatalogActivity activity = this.activity;
-
 		switch (kind) {
 			case POST_TRACKING:
 				final String eventType = text;
-				final GameInfo gameInfo = game;
-				ApiClient apiClient = activity.api;
-				// Throws NullPointerException here if the activity has no API client.
-				apiClient.getClass();
 				try {
 					HttpURLConnection connection =
-							(HttpURLConnection) new URL(apiClient.baseUrl + "events").openConnection();
+							(HttpURLConnection) new URL(activity.api.baseUrl + "events").openConnection();
 					// Ten-second limits keep a failing server from holding the background thread
 					// for long.
 					connection.setConnectTimeout(10000);
@@ -82,7 +76,7 @@ public final class TrackTask implements Runnable {
 					try (OutputStream output = connection.getOutputStream()) {
 						String payload = new JSONObject()
 								.put("type", eventType)
-								.put("game", gameInfo.id)
+								.put("game", game.id)
 								.put("platform", "android")
 								.toString();
 						output.write(payload.getBytes(StandardCharsets.UTF_8));
@@ -96,29 +90,28 @@ public final class TrackTask implements Runnable {
 				break;
 
 			case POST_DOWNLOAD:
-				final GameInfo downloaded = game;
 				final String error = text;
 				// Running-state entries are cleared on every outcome, so the game no longer shows
 				// as downloading.
-				activity.downloads.remove(downloaded.id);
-				activity.downloadProgress.remove(downloaded.id);
-				activity.checkProgress.remove(downloaded.id);
+				activity.downloads.remove(game.id);
+				activity.downloadProgress.remove(game.id);
+				activity.checkProgress.remove(game.id);
 				// Cancellation is neither recorded as an error nor reported; only success queues a
 				// background "download" event.
 				if (error == null || error.equals("cancelled")) {
 					if (error == null) {
 						// Report a successful download to the server.
 						activity.runInBackground(
-								new TrackTask(activity, "download", downloaded));
+								new TrackTask(activity, "download", game));
 					}
 				} else {
-					activity.downloadErrors.put(downloaded.id, error);
+					activity.downloadErrors.put(game.id, error);
 				}
 				activity.refreshDetails();
 				// The list row may not be on screen; its badge is updated only when it exists.
-				View gameView = (View) activity.gameViews.get(downloaded.id);
+				View gameView = (View) activity.gameViews.get(game.id);
 				if (gameView != null) {
-					activity.updateBadge(downloaded, (TextView) gameView.findViewWithTag("badge"));
+					activity.updateBadge(game, (TextView) gameView.findViewWithTag("badge"));
 				}
 				break;
 		}

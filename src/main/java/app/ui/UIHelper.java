@@ -21,7 +21,7 @@ public abstract class UIHelper {
     }
 
     // The app's dialogs sit on the same dark rounded panel as the catalog's details.
-    public static void styleDialog(AlertDialog dialog, Object unused) {
+    public static void styleDialog(AlertDialog dialog) {
         dialog.getWindow().setBackgroundDrawable(Ui.createRoundedRect(dialog.getContext(), 0xFF17152B, 0, 0, 14));
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -176,10 +175,9 @@ public class AccountActivity extends Activity {
         hintLp.topMargin = Ui.dpToPx(this, 32);
         contentLayout.addView(hint, hintLp);
 
-        final View finalFocus = focus;
         // Posted rather than run now, so the task runs after this rebuild has been attached and
         // laid out.
-        finalFocus.post(new AccountTask(finalFocus, 1));
+        focus.post(new AccountTask(focus, 1));
     }
 
     public final EditText createField(String hint, int inputType) {
@@ -233,12 +231,7 @@ public class AccountActivity extends Activity {
         // again.
         busy = true;
         showStatus(creatingAccount ? "Creating your account…" : "Signing in…", 0xFF8F8CB3);
-        final String fName = name;
-        final String fEmail = email;
-        final String fPassword = password;
-        // Copies the mode so the task keeps it even if creatingAccount changes while it runs.
-        final boolean register = creatingAccount;
-        new Thread(new SignInTask(this, register, fName, fEmail, fPassword)).start();
+        new Thread(new SignInTask(this, creatingAccount, name, email, password)).start();
     }
 
     @Override
@@ -250,8 +243,7 @@ public class AccountActivity extends Activity {
     @Override
     public final void onPause() {
         super.onPause();
-        Window window = getWindow();
-        PhonePad.immersiveWindows.remove(window);
+        PhonePad.immersiveWindows.remove(getWindow());
     }
 
     @Override
