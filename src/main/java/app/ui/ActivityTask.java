@@ -151,7 +151,7 @@ public final class ActivityTask implements Runnable {
             default:
                 activity.accountButton.setText("Sign in");
                 // The averages and counts stay; signed out, nobody's own rating is shown.
-                for (Object rating : activity.ratings.values()) ((Rating) rating).myRating = 0;
+                for (Rating rating : activity.ratings.values()) rating.myRating = 0;
                 activity.refreshDetails();
                 return;
         }

@@ -112,7 +112,7 @@ public abstract class AuthHelper {
         // The cards may take the focus again: the selected game's card, or else the first one.
         CatalogActivity catalog = task.activity;
         catalog.scrollView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-        View card = catalog.selectedGame != null ? (View) catalog.gameViews.get(catalog.selectedGame.id) : null;
+        View card = catalog.selectedGame != null ? catalog.gameViews.get(catalog.selectedGame.id) : null;
         if (card == null && catalog.gameRow.getChildCount() > 0) card = catalog.gameRow.getChildAt(0);
         if (card != null) card.requestFocus();
     }

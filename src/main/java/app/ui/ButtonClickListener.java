@@ -32,7 +32,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 if (!activity.requireSignIn("rate games")) return;
-                Rating rating = (Rating) activity.ratings.get(game.id);
+                Rating rating = activity.ratings.get(game.id);
                 // Row i is i + 1 stars; the user's own rating starts checked, else no row (-1).
                 int[] choice = {rating != null ? rating.myRating - 1 : -1};
                 String[] rows = new String[5];
@@ -75,7 +75,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             }
             case 3: {
                 // Row 0 is "All genres"; the current genre starts checked, none giving row 0.
-                ArrayList genres = CatalogActivity.collectGenres(activity.allGames);
+                ArrayList<String> genres = CatalogActivity.collectGenres(activity.allGames);
                 ArrayList<String> rows = new ArrayList<>(genres);
                 rows.add(0, "All genres");
                 activity.newDialog().setTitle("Genre")
@@ -151,7 +151,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 showPage("Credits", activity.baseUrl + "credits.html");
                 return;
             case 7: {
-                GameDownloader running = (GameDownloader) activity.downloads.get(game.id);
+                GameDownloader running = activity.downloads.get(game.id);
                 // During a download the button reads Cancel; the downloader posts the outcome.
                 if (running != null) {
                     running.cancelled = true;

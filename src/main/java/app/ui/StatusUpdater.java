@@ -5,7 +5,6 @@ import android.view.InputDevice;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Iterator;
 import java.util.Map;
 
 import top.norlazo.return32.CatalogActivity;
@@ -55,13 +54,11 @@ public final class StatusUpdater implements Runnable {
             // Holds the class lock while iterating deviceSlots; the first entry mapped to this
             // slot wins.
             synchronized (GamepadRegistry.class) {
-                Iterator iterator = GamepadRegistry.deviceSlots.entrySet().iterator();
-                while (iterator.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iterator.next();
-                    if (((Integer) entry.getValue()).intValue() == i) {
+                for (Map.Entry<Integer, Integer> entry : GamepadRegistry.deviceSlots.entrySet()) {
+                    if (entry.getValue() == i) {
                         // A device that is no longer found falls back to the generic "Gamepad"
                         // label.
-                        InputDevice device = InputDevice.getDevice((Integer) entry.getKey());
+                        InputDevice device = InputDevice.getDevice(entry.getKey());
                         gamepad = device != null ? device.getName() : "Gamepad";
                         break;
                     }

@@ -109,7 +109,7 @@ public final class TrackTask implements Runnable {
 				}
 				activity.refreshDetails();
 				// The list row may not be on screen; its badge is updated only when it exists.
-				View gameView = (View) activity.gameViews.get(game.id);
+				View gameView = activity.gameViews.get(game.id);
 				if (gameView != null) {
 					activity.updateBadge(game, (TextView) gameView.findViewWithTag("badge"));
 				}

@@ -93,8 +93,8 @@ public class CatalogActivity extends Activity implements ActivityHost {
     public TextView messageText;
     public TextView emptyText;
     public android.widget.ScrollView scrollView;
-    public ArrayList visibleGames = new ArrayList();
-    public ArrayList allGames = new ArrayList();
+    public ArrayList<GameInfo> visibleGames = new ArrayList<>();
+    public ArrayList<GameInfo> allGames = new ArrayList<>();
     public String searchQuery = "";
     public String genreFilter;
     public TextView titleText;
@@ -132,15 +132,15 @@ public class CatalogActivity extends Activity implements ActivityHost {
      * Maps keyed by game id. Progress arrays hold {done, total}, errors hold a message, and
      * detailCache is keyed by file path and modification time.
      */
-    public final HashMap downloads = new HashMap();
-    public final HashMap downloadProgress = new HashMap();
-    public final HashMap checkProgress = new HashMap();
-    public final HashMap detailCache = new HashMap();
-    public final HashSet pendingLoads = new HashSet();
-    public final HashMap downloadErrors = new HashMap();
-    public final HashMap gameViews = new HashMap();
+    public final HashMap<String, GameDownloader> downloads = new HashMap<>();
+    public final HashMap<String, long[]> downloadProgress = new HashMap<>();
+    public final HashMap<String, long[]> checkProgress = new HashMap<>();
+    public final HashMap<String, GameDetails> detailCache = new HashMap<>();
+    public final HashSet<String> pendingLoads = new HashSet<>();
+    public final HashMap<String, String> downloadErrors = new HashMap<>();
+    public final HashMap<String, View> gameViews = new HashMap<>();
     public final VirtualGamepad sessionState = new VirtualGamepad();
-    public final HashMap ratings = new HashMap();
+    public final HashMap<String, Rating> ratings = new HashMap<>();
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -486,7 +486,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
     public final void onDestroy() {
         super.onDestroy();
         // Cancel running downloads before the executor is shut down.
-        for (Object dl : downloads.values()) ((GameDownloader) dl).cancelled = true;
+        for (GameDownloader dl : downloads.values()) dl.cancelled = true;
         executor.shutdownNow();
     }
 
@@ -539,7 +539,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
             // BACK acts on key-up, and only when a detail button holds focus. If the selected card
             // is no longer in the row, the press is consumed and focus stays where it is.
             if (selectedGame != null && gameViews.get(selectedGame.id) != null)
-                ((View) gameViews.get(selectedGame.id)).requestFocus();
+                gameViews.get(selectedGame.id).requestFocus();
             return true;
         }
         // The key-down of BACK is also consumed, so neither half of the BACK press reaches the
@@ -603,11 +603,11 @@ public class CatalogActivity extends Activity implements ActivityHost {
     }
 
     // Distinct non-empty genres, sorted case-insensitively.
-    public static ArrayList collectGenres(ArrayList games) {
+    public static ArrayList<String> collectGenres(ArrayList<GameInfo> games) {
         // The case-insensitive set keeps "Puzzle" and "puzzle" as one entry, the first one seen,
         // and sorts the result.
         TreeSet<String> genres = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-        for (GameInfo game : (ArrayList<GameInfo>) games) {
+        for (GameInfo game : games) {
             String genre = game.genre;
             if (genre != null && !genre.isEmpty()) {
                 genres.add(game.genre);
@@ -619,7 +619,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
     // A 512x512 black-on-white QR code, or null if it cannot be encoded.
     public static Bitmap createQrCode(String text) {
         try {
-            HashMap hints = new HashMap<>();
+            HashMap<EncodeHintType, Object> hints = new HashMap<>();
             hints.put(EncodeHintType.MARGIN, 2);
             BitMatrix grid = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 512, 512, hints);
             // One int per pixel of a 512 by 512 bitmap, 262144 in all, filled row by row.
@@ -653,8 +653,8 @@ public class CatalogActivity extends Activity implements ActivityHost {
         // become "cafe". The game text gets the same folding so the two compare alike.
         String normalizedQuery = Normalizer.normalize(query == null ? "" : query, Normalizer.Form.NFD).replaceAll("\\p{M}", "")
                 .toLowerCase(Locale.ROOT);
-        ArrayList matches = new ArrayList<>();
-        for (GameInfo game : (ArrayList<GameInfo>) allGames) {
+        ArrayList<GameInfo> matches = new ArrayList<>();
+        for (GameInfo game : allGames) {
             if (genreFilter != null && !genreFilter.equals(game.genre)) {
                 continue;
             }
@@ -696,7 +696,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         gameRow.removeAllViews();
         gameViews.clear();
         View selectedCard = null;
-        for (GameInfo game : (ArrayList<GameInfo>) visibleGames) {
+        for (GameInfo game : visibleGames) {
             LinearLayout card = new LinearLayout(this);
             card.setOrientation(LinearLayout.VERTICAL);
             card.setFocusable(true);
@@ -790,7 +790,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         if (game == null) {
             return;
         }
-        View card = (View) gameViews.get(game.id);
+        View card = gameViews.get(game.id);
         if (card != null) {
             updateBadge(game, (TextView) card.findViewWithTag("badge"));
         }
@@ -802,7 +802,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
             // Details read from the game file are cached by path and modification time.
             String key = file.getAbsolutePath() + ":" + file.lastModified();
             if (detailCache.containsKey(key)) {
-                gameDetails = (GameDetails) detailCache.get(key);
+                gameDetails = detailCache.get(key);
             } else {
                 // Set.add returns false when the key is already pending, so each file starts at
                 // most one background read. Until that read is cached, the panel shows the catalog
@@ -833,19 +833,19 @@ public class CatalogActivity extends Activity implements ActivityHost {
             } else {
                 // The cover uses the second screenshot when there are at least two, and otherwise
                 // the catalog image.
-                loadImage(game.screenshots.size() > 1 ? (String) game.screenshots.get(1) : game.coverUrl, coverImage);
+                loadImage(game.screenshots.size() > 1 ? game.screenshots.get(1) : game.coverUrl, coverImage);
             }
         } else {
             titleText.setText(game.title);
             metaText.setText(game.author + "  \u00b7  " + game.year + "  \u00b7  " + game.genre + "  \u00b7  v" + game.version);
             descriptionText.setText(game.description);
             infoText.setText(game.getControlsText());
-            loadImage(game.screenshots.size() > 1 ? (String) game.screenshots.get(1) : game.coverUrl, coverImage);
+            loadImage(game.screenshots.size() > 1 ? game.screenshots.get(1) : game.coverUrl, coverImage);
         }
         boolean hasUpdate = gameStore.hasUpdate(game);
-        long[] progress = (long[]) downloadProgress.get(game.id);
+        long[] progress = downloadProgress.get(game.id);
         progressBar.setVisibility(downloading ? View.VISIBLE : View.GONE);
-        long[] check = (long[]) checkProgress.get(game.id);
+        long[] check = checkProgress.get(game.id);
         if (downloading && check != null) {
             long total = check[1];
             // The check runs before the download counts as done, so its progress takes the place
@@ -869,7 +869,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
             statusText.setTextColor(0xFF8F86FF);
             actionButton.setText("Cancel");
         } else if (downloadErrors.containsKey(game.id)) {
-            statusText.setText("Download failed: " + (String) downloadErrors.get(game.id));
+            statusText.setText("Download failed: " + downloadErrors.get(game.id));
             statusText.setTextColor(0xFFFF7A7A);
             // A failed update leaves the installed copy in place, so the button still offers Play.
             // Without an installed copy it offers Retry.
@@ -922,7 +922,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         }
         // The last visible button links right to itself, so focus stops at the end of the row.
         previous.setNextFocusRightId(previous.getId());
-        Rating rating = (Rating) ratings.get(game.id);
+        Rating rating = ratings.get(game.id);
         if (rating == null) {
             ratingText.setText("");
         } else if (rating.ratingCount == 0) {
@@ -936,7 +936,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
             // ratings rounds to 4 and shows four gold stars, one dim star and "3.6  (12)".
             builder.append("\u2605\u2605\u2605\u2605\u2605".substring(0, stars), new ForegroundColorSpan(0xFFFFB35C), 0);
             builder.append("\u2605\u2605\u2605\u2605\u2605".substring(stars), new ForegroundColorSpan(0xFF3A3760), 0);
-            builder.append(String.format(Locale.ROOT, "  %.1f  (%d)", Double.valueOf(rating.average), Integer.valueOf(rating.ratingCount)));
+            builder.append(String.format(Locale.ROOT, "  %.1f  (%d)", rating.average, rating.ratingCount));
             ratingText.setText(builder);
             ratingText.setTextColor(0xFF8F8CB3);
         }
@@ -1012,7 +1012,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         // When the window regains focus with nothing focused, the selected card gets focus, or
         // else the first card.
         if (hasFocus && getCurrentFocus() == null) {
-            View target = selectedGame != null ? (View) gameViews.get(selectedGame.id) : null;
+            View target = selectedGame != null ? gameViews.get(selectedGame.id) : null;
             if (target == null && gameRow.getChildCount() > 0) {
                 target = gameRow.getChildAt(0);
             }
