@@ -1,5 +1,8 @@
 package app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
+import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.widget.FrameLayout;
 
@@ -24,7 +27,7 @@ public final class ActivityAction implements Runnable {
                 // The handler is built every time, but it is attached only when the "phonepad"
                 // preference "on" is true. That preference defaults to false.
                 GamepadInputHandler handler = new GamepadInputHandler(activity);
-                if (activity.getSharedPreferences("phonepad", 0).getBoolean("on", false)) {
+                if (activity.getSharedPreferences("phonepad", Context.MODE_PRIVATE).getBoolean("on", false)) {
                     PhonePad.attach(activity, handler);
                     return;
                 }
@@ -44,13 +47,13 @@ public final class ActivityAction implements Runnable {
                 // Keeping the EGL context across pause spares rebuilding GL resources on resume.
                 activity.glView.setPreserveEGLContextOnPause(true);
                 activity.glView.setRenderer(new EmulatorRenderer(activity));
-                // Index 0 puts the GL view beneath the other children. -1 is MATCH_PARENT.
-                activity.rootLayout.addView(activity.glView, 0, new FrameLayout.LayoutParams(-1, -1));
+                // Index 0 puts the GL view beneath the other children.
+                activity.rootLayout.addView(activity.glView, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 // Touch controls are added only on touchscreen devices that are not TVs.
                 if (activity.getPackageManager().hasSystemFeature("android.hardware.touchscreen") &&
                         !activity.getPackageManager().hasSystemFeature("android.software.leanback")) {
                     activity.gamepadView = new GamepadView(activity);
-                    activity.rootLayout.addView(activity.gamepadView, new FrameLayout.LayoutParams(-1, -1));
+                    activity.rootLayout.addView(activity.gamepadView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                     return;
                 }
                 return;

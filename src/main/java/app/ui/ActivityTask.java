@@ -1,5 +1,8 @@
 package app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -80,7 +83,7 @@ public final class ActivityTask implements Runnable {
                 LinearLayout buttons = new LinearLayout(activity);
                 TextView close = activity.addActionButton(buttons, "Got it", new HintClickListener(activity, container, this, 0));
                 TextView never = activity.addActionButton(buttons, "Don't show again", new HintClickListener(activity, container, this, 1));
-                LinearLayout.LayoutParams buttonslp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams buttonslp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 buttonslp.topMargin = Ui.dpToPx(activity, 20);
                 panel.addView(buttons, buttonslp);
                 // BACK closes it from whichever of these holds the focus.
@@ -88,8 +91,8 @@ public final class ActivityTask implements Runnable {
                 container.setOnKeyListener(keys);
                 close.setOnKeyListener(keys);
                 never.setOnKeyListener(keys);
-                container.addView(panel, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-                ((FrameLayout) activity.scrollView.getParent()).addView(container, new FrameLayout.LayoutParams(-1, -1));
+                container.addView(panel, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
+                ((FrameLayout) activity.scrollView.getParent()).addView(container, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 // A TV focuses the first button; in touch mode the overlay itself takes the focus.
                 if (!close.requestFocus()) container.requestFocus();
                 return;

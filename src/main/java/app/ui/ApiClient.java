@@ -109,14 +109,14 @@ public final class ApiClient {
 			}
 			connection.disconnect();
 			// Only 200 is success; every other status, other 2xx included, throws.
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				return result;
 			}
-			if (statusCode == 401) {
+			if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new ApiException("your session expired, please sign in again");
 			}
 			// A 404 on a games/ route means the game left the catalog, not a bad route.
-			if (statusCode == 404 && route.startsWith("games/")) {
+			if (statusCode == HttpURLConnection.HTTP_NOT_FOUND && route.startsWith("games/")) {
 				throw new ApiException("this game is not in the catalog any more");
 			}
 			throw new ApiException(

@@ -91,7 +91,7 @@ public abstract class AuthHelper {
         } catch (Exception e) {
             throw new ApiException(OFFLINE);
         }
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             throw new ApiException(answer.optString("error", "the server could not do it, please try later"));
         }
         // Register, login and refresh answer a session; forgot answers {}.

@@ -1,6 +1,10 @@
 package app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
@@ -87,7 +91,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 // The phone joystick dialog: the picture, the pad page's address as a QR code and as
                 // text, and who plays in each slot with a button per phone that disconnects it.
                 // Opening it turns the phone pad on for the emulator.
-                activity.getSharedPreferences("phonepad", 0).edit().putBoolean("on", true).apply();
+                activity.getSharedPreferences("phonepad", Context.MODE_PRIVATE).edit().putBoolean("on", true).apply();
                 GamepadRegistry.register(activity, false);
                 String address = PhonePad.address(activity);
                 LinearLayout box = new LinearLayout(activity);
@@ -109,7 +113,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 side.addView(link);
                 TextView status = Ui.createTextView(activity, 14, 0xFF8F8CB3, Ui.sansTypeface);
                 side.addView(status, activity.marginlp(0, 8));
-                LinearLayout.LayoutParams sideParams = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams sideParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 sideParams.leftMargin = Ui.dpToPx(activity, 16);
                 codeRow.addView(side, sideParams);
                 box.addView(codeRow);
@@ -119,12 +123,12 @@ public final class ButtonClickListener implements View.OnClickListener {
                     LinearLayout row = new LinearLayout(activity);
                     row.setGravity(Gravity.CENTER_VERTICAL);
                     rows[i] = Ui.createTextView(activity, 15, 0xFF8F8CB3, Ui.sansTypeface);
-                    row.addView(rows[i], new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(rows[i], new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     disconnect[i] = Ui.createButton(activity, "Disconnect", false);
                     disconnect[i].setMinWidth(0);
                     disconnect[i].setOnClickListener(new PhoneSlotClickListener(i));
                     row.addView(disconnect[i]);
-                    box.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                    box.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 }
                 android.widget.ScrollView scroll = new android.widget.ScrollView(activity);
                 scroll.addView(box);

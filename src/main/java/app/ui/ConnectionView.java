@@ -44,7 +44,7 @@ public final class ConnectionView extends View {
         textPaint.setTypeface(Ui.sansMediumTypeface);
         textPaint.setTextSize(12f);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setColor(-1250561);
+        textPaint.setColor(0xFFECEAFF);
         setFocusable(false);
     }
 
@@ -80,7 +80,7 @@ public final class ConnectionView extends View {
             // Triangle wave rising 0 to 1 and back over each 1.4 s cycle. Each arc lags the
             // previous one by 0.18 of a cycle.
             double fade = (p < 0.5) ? p * 2.0 : (2.0 - p * 2.0);
-            strokePaint.setColor(blendColor(-7369549, -7371009, fade));
+            strokePaint.setColor(blendColor(0xFF8F8CB3, 0xFF8F86FF, fade));
             float r = 14 + arc * 11;
             rect.set(hubX - r, 80 - r, hubX + r, 80 + r);
             // Canvas angles run clockwise from the x axis, so 225 to 315 degrees is a 90-degree
@@ -89,13 +89,13 @@ public final class ConnectionView extends View {
         }
 
         // Router: dot, body and three blinking lights.
-        fillPaint.setColor(-7371009);
+        fillPaint.setColor(0xFF8F86FF);
         canvas.drawCircle(hubX, 80, 3.5f, fillPaint);
-        drawRoundRect(hubX - 26, 89, hubX + 26, 103, 4, -7369549);
+        drawRoundRect(hubX - 26, 89, hubX + 26, 103, 4, 0xFF8F8CB3);
         for (int i = 0; i < 3; i++) {
             // Each light blinks three times a second; neighbouring lights are 0.4 of a blink
             // apart.
-            fillPaint.setColor(blendColor(-10890328, -15264469, (t * 3 + i * 0.4) % 1.0));
+            fillPaint.setColor(blendColor(0xFF59D3A8, 0xFF17152B, (t * 3 + i * 0.4) % 1.0));
             canvas.drawCircle(hubX - 12 + i * 9, 96, 2f, fillPaint);
         }
         canvas.drawText("Same Wi-Fi", hubX, 122, textPaint);
@@ -127,7 +127,7 @@ public final class ConnectionView extends View {
             float ex = up ? hubX : lineX1;
             float ey = up ? 80 : 58;
             double u = up ? p * 2 : (p * 2 - 1);
-            fillPaint.setColor(-7371009);
+            fillPaint.setColor(0xFF8F86FF);
             // Alpha ramps over the first and last 10% of the cycle. At p = 0.05 it is 255 * 0.5,
             // which gives 127.
             fillPaint.setAlpha((int) (255 * Math.min(1, Math.min(p, 1 - p) * 10)));
@@ -141,25 +141,25 @@ public final class ConnectionView extends View {
         boolean sending = ((t / 1.8 * 3) % 1.0) < 0.25;
 
         // Your phone: body, screen, a D-pad cross and two buttons.
-        drawRoundRect(phoneX - 23, 14, phoneX + 23, 102, 8, -7369549);
-        drawRoundRect(phoneX - 19, 22, phoneX + 19, 94, 3, -15987946);
-        drawRoundRect(phoneX - 15, 56, phoneX - 3, 60, 0, -1250561);
-        drawRoundRect(phoneX - 11, 52, phoneX - 7, 64, 0, -1250561);
+        drawRoundRect(phoneX - 23, 14, phoneX + 23, 102, 8, 0xFF8F8CB3);
+        drawRoundRect(phoneX - 19, 22, phoneX + 19, 94, 3, 0xFF0C0B16);
+        drawRoundRect(phoneX - 15, 56, phoneX - 3, 60, 0, 0xFFECEAFF);
+        drawRoundRect(phoneX - 11, 52, phoneX - 7, 64, 0, 0xFFECEAFF);
         // The upper button darkens while sending.
         float dotX = phoneX + 9;
-        fillPaint.setColor(sending ? -10890328 : -7371009);
+        fillPaint.setColor(sending ? 0xFF59D3A8 : 0xFF8F86FF);
         canvas.drawCircle(dotX, 54, 4f, fillPaint);
-        fillPaint.setColor(-7371009);
+        fillPaint.setColor(0xFF8F86FF);
         canvas.drawCircle(dotX, 64, 4f, fillPaint);
         canvas.drawText("Your phone", phoneX, 120, textPaint);
 
         // This device: a screen that lights up as packets arrive, on a stand.
-        drawRoundRect(deviceX - 56, 18, deviceX + 56, 88, 6, -7369549);
+        drawRoundRect(deviceX - 56, 18, deviceX + 56, 88, 6, 0xFF8F8CB3);
         // The screen brightens at most 55% of the way toward the accent colour.
         drawRoundRect(deviceX - 51, 23, deviceX + 51, 83, 3,
-                blendColor(-15987946, -7371009, 0.55 * sendPulse));
+                blendColor(0xFF0C0B16, 0xFF8F86FF, 0.55 * sendPulse));
         // Stand.
-        drawRoundRect(deviceX - 16, 88, deviceX + 16, 94, 2, -7369549);
+        drawRoundRect(deviceX - 16, 88, deviceX + 16, 94, 2, 0xFF8F8CB3);
         // Play triangle on the screen, nudged right while sending.
         path.reset();
         float ax = deviceX - 5 + (sending ? 5 : 0);
@@ -167,7 +167,7 @@ public final class ConnectionView extends View {
         path.lineTo(ax + 12, 52);
         path.lineTo(ax, 61);
         path.close();
-        fillPaint.setColor(-1250561);
+        fillPaint.setColor(0xFFECEAFF);
         canvas.drawPath(path, fillPaint);
         canvas.drawText("This device", deviceX, 120, textPaint);
         // Pairs with the save before scaling, so the caller's canvas is left unscaled.

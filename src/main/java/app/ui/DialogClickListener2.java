@@ -30,7 +30,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // busy and the status message are set on the calling thread before AccountTask
                 // starts on a new thread.
                 activity.busy = true;
-                activity.showStatus("Deleting your account…", -7369549);
+                activity.showStatus("Deleting your account…", 0xFF8F8CB3);
                 new Thread(new AccountTask(activity, 0)).start();
                 return;
         }

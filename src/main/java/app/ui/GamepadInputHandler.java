@@ -16,9 +16,9 @@ public final class GamepadInputHandler implements GamepadListener {
         // together.
         synchronized (EmulatorState.class) {
             for (int i = 0; i < 4; i++) {
-                // pads needs at least 4 entries. Masking with 4095 keeps 12 bits, so the close bit
+                // pads needs at least 4 entries. Masking with 0xFFF keeps 12 bits, so the close bit
                 // never reaches applyButtons.
-                EmulatorState.gamepadButtons[i] = pads[i] & 4095;
+                EmulatorState.gamepadButtons[i] = pads[i] & 0xFFF;
             }
             EmulatorState.phoneFlags = flags;
             // Bit 0 is always set, and the native side is called only when the value changes.
@@ -31,7 +31,7 @@ public final class GamepadInputHandler implements GamepadListener {
         }
         // Bit 0x8000 on any pad closes the emulator.
         for (int pad : pads) {
-            if ((pad & 32768) != 0) {
+            if ((pad & 0x8000) != 0) {
                 // One close is posted per pad that has the bit set.
                 activity.runOnUiThread(new ActivityAction(activity, 3));
             }

@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-// Key handler for the hint overlay: BACK (or key code 97) dismisses it on key up
+// Key handler for the hint overlay: BACK (or gamepad B) dismisses it on key up
 // and is consumed on both down and up; other keys pass through.
 public final class HintKeyListener implements View.OnKeyListener {
     public final Activity activity;
@@ -21,9 +21,8 @@ public final class HintKeyListener implements View.OnKeyListener {
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         switch (keyCode) {
-            // Key code 4 is BACK; 97 is matched as a raw number.
-            case 97:
-            case 4:
+            case KeyEvent.KEYCODE_BUTTON_B:
+            case KeyEvent.KEYCODE_BACK:
                 break;
             default: return false;
         }

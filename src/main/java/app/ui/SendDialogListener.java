@@ -28,13 +28,13 @@ public final class SendDialogListener implements DialogInterface.OnClickListener
                 // whatever the dialog last stored.
                 ActionFactory action = new ActionFactory(activity, game, choice, 0);
                 // The message appears before the work is handed to runInBackground.
-                activity.showMessage("Sending…", -7369549);
+                activity.showMessage("Sending…", 0xFF8F8CB3);
                 activity.runInBackground(new ActivityActionTask(activity, action, 3));
                 return;
             }
             default: {
                 ActionFactory action = new ActionFactory(activity, game, choice, 1);
-                activity.showMessage("Sending…", -7369549);
+                activity.showMessage("Sending…", 0xFF8F8CB3);
                 activity.runInBackground(new ActivityActionTask(activity, action, 3));
                 return;
             }

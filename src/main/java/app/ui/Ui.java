@@ -90,7 +90,7 @@ public abstract class Ui {
     }
 
     public static TextView createButton(Context context, String label, boolean primary) {
-        TextView button = createTextView(context, 16f, -1250561, sansMediumTypeface);
+        TextView button = createTextView(context, 16f, 0xFFECEAFF, sansMediumTypeface);
         button.setText(label);
         button.setGravity(Gravity.CENTER);
         button.setFocusable(true);
@@ -100,8 +100,8 @@ public abstract class Ui {
         button.setPadding(horizontal, dpToPx(context, 11),
                 horizontal, dpToPx(context, 11));
         // Primary and secondary buttons differ only in their fill and focused colours.
-        int fillColor = primary ? -11910472 : -15264469;
-        int focusedColor = primary ? -7371009 : -13817262;
+        int fillColor = primary ? 0xFF4A42B8 : 0xFF17152B;
+        int focusedColor = primary ? 0xFF8F86FF : 0xFF2D2A52;
         button.setBackground(createSelector(context, fillColor, focusedColor, 22f));
         return button;
     }

@@ -1,5 +1,7 @@
 package top.norlazo.return32;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -48,7 +50,7 @@ public class AccountActivity extends Activity {
         b.setFocusableInTouchMode(tv);
         b.setOnClickListener(new ClickDelegate(this, listener, 0));
         Ui.applyFocusHighlight(b);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.rightMargin = Ui.dpToPx(this, 14);
         parent.addView(b, lp);
         return b;
@@ -64,7 +66,7 @@ public class AccountActivity extends Activity {
 
         TextView section = Ui.createTextView(this, 13, 0xFF8F8CB3, Ui.sansTypeface);
         section.setText("Account");
-        LinearLayout.LayoutParams secLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams secLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         secLp.topMargin = Ui.dpToPx(this, 6);
         contentLayout.addView(section, secLp);
 
@@ -73,11 +75,11 @@ public class AccountActivity extends Activity {
         // Título de la pantalla; lleva espaciado entre letras porque es EN MAYÚSCULAS.
         TextView title = Ui.createTextView(this, 13, 0xFF8F86FF, Ui.monoTypeface);
         title.setLetterSpacing(0.12f);
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         titleLp.topMargin = Ui.dpToPx(this, 40);
         contentLayout.addView(title, titleLp);
 
-        LinearLayout.LayoutParams takeLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams takeLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         takeLp.topMargin = Ui.dpToPx(this, 8);
 
         // Cleared on every rebuild so submitForm returns early when the signed-in view has no
@@ -132,7 +134,7 @@ public class AccountActivity extends Activity {
 
         LinearLayout row = new LinearLayout(this);
         row.setClipChildren(false);
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         rowLp.topMargin = Ui.dpToPx(this, 28);
         contentLayout.addView(row, rowLp);
         View focus;
@@ -163,7 +165,7 @@ public class AccountActivity extends Activity {
         if (statusText.getParent() != null) {
             ((LinearLayout) statusText.getParent()).removeView(statusText);
         }
-        LinearLayout.LayoutParams stLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams stLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         stLp.topMargin = Ui.dpToPx(this, 20);
         // Any message from the previous screen is hidden until showStatus is called again.
         statusText.setVisibility(View.GONE);
@@ -171,7 +173,7 @@ public class AccountActivity extends Activity {
 
         TextView hint = Ui.createTextView(this, 12, 0xFF8F8CB3, Ui.sansTypeface);
         hint.setText("▲ ▼ ◀ ▶  choose     A  select or type     BACK  return");
-        LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         hintLp.topMargin = Ui.dpToPx(this, 32);
         contentLayout.addView(hint, hintLp);
 
@@ -195,7 +197,7 @@ public class AccountActivity extends Activity {
         field.setBackground(Ui.createSelector(this, 0xFF17152B, 0xFF2D2A52, 12));
         field.setPadding(Ui.dpToPx(this, 18), Ui.dpToPx(this, 12),
                 Ui.dpToPx(this, 18), Ui.dpToPx(this, 12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dpToPx(this, 460), -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dpToPx(this, 460), WRAP_CONTENT);
         lp.topMargin = Ui.dpToPx(this, 14);
         contentLayout.addView(field, lp);
         return field;

@@ -1,5 +1,8 @@
 package top.norlazo.return32;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 
@@ -172,7 +175,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setClipChildren(false);
         scrollView.addView(content);
-        root.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrollView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -184,10 +187,10 @@ public class CatalogActivity extends Activity implements ActivityHost {
         TextView tagline = Ui.createTextView(this, 13, 0xFF8F8CB3, Ui.sansTypeface);
         tagline.setText("Pixel art games");
         tagline.setLetterSpacing(0.04f);
-        LinearLayout.LayoutParams taglayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams taglayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         taglayout.topMargin = Ui.dpToPx(this, 3);
         brand.addView(tagline, taglayout);
-        header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         searchButton = Ui.createButton(this, "\uD83D\uDD0D", false);
         searchButton.setId(View.generateViewId());
@@ -198,7 +201,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         searchButton.setEllipsize(TextUtils.TruncateAt.END);
         searchButton.setContentDescription("Search");
         searchButton.setOnClickListener(new ButtonClickListener(this, 9));
-        LinearLayout.LayoutParams ssLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ssLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         ssLayout.rightMargin = Ui.dpToPx(this, 12);
         header.addView(searchButton, ssLayout);
 
@@ -207,7 +210,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         genreButton.setMinWidth(0);
         genreButton.setSingleLine(true);
         genreButton.setOnClickListener(new ButtonClickListener(this, 3));
-        LinearLayout.LayoutParams gaLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams gaLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         gaLayout.rightMargin = Ui.dpToPx(this, 12);
         header.addView(genreButton, gaLayout);
 
@@ -215,7 +218,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         joystickButton.setId(View.generateViewId());
         joystickButton.setMinWidth(0);
         joystickButton.setOnClickListener(new ButtonClickListener(this, 4));
-        LinearLayout.LayoutParams jsLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams jsLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         jsLayout.rightMargin = Ui.dpToPx(this, 12);
         header.addView(joystickButton, jsLayout);
 
@@ -223,7 +226,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         accountButton.setId(View.generateViewId());
         accountButton.setMinWidth(0);
         accountButton.setOnClickListener(new ButtonClickListener(this, 5));
-        LinearLayout.LayoutParams acLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams acLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         acLayout.rightMargin = Ui.dpToPx(this, 12);
         header.addView(accountButton, acLayout);
 
@@ -254,13 +257,13 @@ public class CatalogActivity extends Activity implements ActivityHost {
 
         messageText = Ui.createTextView(this, 14, 0xFFFFB35C, Ui.sansTypeface);
         messageText.setVisibility(View.GONE);
-        LinearLayout.LayoutParams msglp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams msglp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         msglp.topMargin = Ui.dpToPx(this, 10);
         content.addView(messageText, msglp);
 
         emptyText = Ui.createTextView(this, 15, 0xFF8F8CB3, Ui.sansTypeface);
         emptyText.setVisibility(View.GONE);
-        LinearLayout.LayoutParams emplp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams emplp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         emplp.topMargin = Ui.dpToPx(this, 24);
         emplp.gravity = Gravity.CENTER_HORIZONTAL;
         content.addView(emptyText, emplp);
@@ -275,8 +278,8 @@ public class CatalogActivity extends Activity implements ActivityHost {
         gameRow = new LinearLayout(this);
         gameRow.setClipChildren(false);
         gameRow.setGravity(Gravity.CENTER_HORIZONTAL);
-        row.addView(gameRow, new FrameLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams rowlp = new LinearLayout.LayoutParams(-1, -2);
+        row.addView(gameRow, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        LinearLayout.LayoutParams rowlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rowlp.topMargin = 0;
         content.addView(row, rowlp);
 
@@ -319,16 +322,16 @@ public class CatalogActivity extends Activity implements ActivityHost {
         titlerow.setGravity(Gravity.CENTER_VERTICAL);
         titleText.setSingleLine(true);
         titleText.setEllipsize(TextUtils.TruncateAt.END);
-        titlerow.addView(titleText, new LinearLayout.LayoutParams(0, -2, 1));
+        titlerow.addView(titleText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ratingText = Ui.createTextView(this, 14, 0xFF8F8CB3, Ui.sansTypeface);
         titlerow.addView(ratingText, marginlp(16, 0));
 
-        details.addView(titlerow, new LinearLayout.LayoutParams(-1, -2));
+        details.addView(titlerow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         details.addView(metaText, marginlp(0, 2));
         details.addView(descriptionText, marginlp(0, 5));
         details.addView(infoText, marginlp(0, 4));
         details.addView(statusText, marginlp(0, 5));
-        LinearLayout.LayoutParams proglp = new LinearLayout.LayoutParams(-1, Ui.dpToPx(this, 6));
+        LinearLayout.LayoutParams proglp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpToPx(this, 6));
         details.addView(progressBar, proglp);
         ((LinearLayout.LayoutParams) progressBar.getLayoutParams()).topMargin = Ui.dpToPx(this, 4);
 
@@ -363,7 +366,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         Ui.applyFocusHighlight(deleteButton);
         deleteButton.setMinWidth(0);
         actions.addView(actionButton);
-        LinearLayout.LayoutParams dellp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dellp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         dellp.leftMargin = Ui.dpToPx(this, 14);
         actions.addView(deleteButton, dellp);
 
@@ -374,7 +377,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         clearButton.setOnClickListener(new ButtonClickListener(this, 10));
         Ui.applyFocusHighlight(clearButton);
         makeFocusable(clearButton);
-        LinearLayout.LayoutParams cllp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cllp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         cllp.leftMargin = Ui.dpToPx(this, 14);
         actions.addView(clearButton, cllp);
 
@@ -385,12 +388,12 @@ public class CatalogActivity extends Activity implements ActivityHost {
         websiteButton.setOnClickListener(new ButtonClickListener(this, 11));
         Ui.applyFocusHighlight(websiteButton);
         makeFocusable(websiteButton);
-        LinearLayout.LayoutParams wblp2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams wblp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         wblp2.leftMargin = Ui.dpToPx(this, 14);
         actions.addView(websiteButton, wblp2);
         details.addView(actions, marginlp(0, 8));
 
-        detailPanel.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+        detailPanel.addView(details, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         LinearLayout detailMedia = new LinearLayout(this);
         detailMedia.setOrientation(LinearLayout.VERTICAL);
@@ -409,20 +412,20 @@ public class CatalogActivity extends Activity implements ActivityHost {
         // Left from Rate goes back to the action column.
         rateButton.setNextFocusLeftId(actionButton.getId());
         reportButton.setNextFocusRightId(reportButton.getId());
-        LinearLayout.LayoutParams rrlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rrlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rrlp.topMargin = Ui.dpToPx(this, 8);
         detailMedia.addView(reviewRow, rrlp);
 
-        LinearLayout.LayoutParams medialp = new LinearLayout.LayoutParams(Ui.dpToPx(this, 232), -2);
+        LinearLayout.LayoutParams medialp = new LinearLayout.LayoutParams(Ui.dpToPx(this, 232), WRAP_CONTENT);
         medialp.leftMargin = Ui.dpToPx(this, 24);
         detailPanel.addView(detailMedia, medialp);
 
-        content.addView(detailPanel, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(detailPanel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView hint = Ui.createTextView(this, 12, 0xFF8F8CB3, Ui.sansTypeface);
         hint.setText("◀ ▶  choose a game     ▼  options     OK  select     BACK  return");
         hint.setLetterSpacing(0.05f);
-        LinearLayout.LayoutParams hintlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams hintlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         hintlp.topMargin = Ui.dpToPx(this, 6);
         content.addView(hint, hintlp);
 
@@ -562,7 +565,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
 
     // Wrap-content params with left and top margins in dp.
     public final LinearLayout.LayoutParams marginlp(int m, int top) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.leftMargin = Ui.dpToPx(this, m);
         lp.topMargin = Ui.dpToPx(this, top);
         return lp;
@@ -586,7 +589,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         connection.setUseCaches(false);
         try {
             // Any status other than 200 is an error, including other 2xx codes.
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             try (InputStream in = connection.getInputStream()) {
@@ -717,18 +720,18 @@ public class CatalogActivity extends Activity implements ActivityHost {
             name.setMaxWidth(Ui.dpToPx(this, 170));
             TextView badge = Ui.createTextView(this, 11, 0xFF8F8CB3, Ui.sansTypeface);
             badge.setTag("badge");
-            LinearLayout.LayoutParams namelp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams namelp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             namelp.topMargin = Ui.dpToPx(this, 5);
             namelp.leftMargin = Ui.dpToPx(this, 4);
             card.addView(name, namelp);
-            LinearLayout.LayoutParams badgelp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams badgelp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             badgelp.leftMargin = Ui.dpToPx(this, 4);
             card.addView(badge, badgelp);
             updateBadge(game, badge);
             card.setOnFocusChangeListener(new CardFocusListener(this, game));
             card.setOnClickListener(new ClickDelegate(this, game, 1));
             gameViews.put(game.id, card);
-            LinearLayout.LayoutParams cardlp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams cardlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             cardlp.leftMargin = Ui.dpToPx(this, 8);
             cardlp.rightMargin = Ui.dpToPx(this, 8);
             gameRow.addView(card, cardlp);
@@ -985,7 +988,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         button.setOnClickListener(listener);
         Ui.applyFocusHighlight(button);
         makeFocusable(button);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         // Every button shares the row's width equally. Only buttons after the first get a left
         // gap.
         if (row.getChildCount() > 0) {

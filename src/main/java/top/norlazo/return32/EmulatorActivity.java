@@ -1,5 +1,7 @@
 package top.norlazo.return32;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -7,6 +9,7 @@ import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -24,6 +27,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class EmulatorActivity extends Activity {
+
+    // Immersive full screen: no status or navigation bar, which come back only for a while on a swipe.
+    public static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     public GLSurfaceView glView;
 
@@ -72,11 +81,11 @@ public class EmulatorActivity extends Activity {
         loadingText.setLetterSpacing(0.15f);
         loadingText.setGravity(Gravity.CENTER);
         rootLayout.addView(loadingText,
-                new android.widget.FrameLayout.LayoutParams(-1, -1));
+                new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(rootLayout);
 
         // Pantalla completa inmersiva.
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
         // Runs before the ROM check, so it happens even when the activity finishes right away.
         GamepadRegistry.register(this, true);
 
@@ -134,7 +143,7 @@ public class EmulatorActivity extends Activity {
     @Override
     public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus) getWindow().getDecorView().setSystemUiVisibility(5894);
+        if (hasFocus) getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
     }
 
     @Override
