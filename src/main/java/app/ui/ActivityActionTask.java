@@ -1,5 +1,12 @@
 package app.ui;
 
+import java.io.File;
+import java.io.IOException;
+
+import top.norlazo.return32.CatalogActivity;
+import top.norlazo.return32.EmulatorActivity;
+import top.norlazo.return32.NativeBridge;
+
 /**
  * Kind 3: runs an ActionFactory off the UI thread. Kind 7: starts the emulator.
  */
@@ -18,7 +25,7 @@ public final class ActivityActionTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 3: {
-                top.norlazo.return32.CatalogActivity activity = (top.norlazo.return32.CatalogActivity) owner;
+                CatalogActivity activity = (CatalogActivity) owner;
                 try {
                     // The request runs here, off the UI thread; its follow-up runs on it.
                     activity.mainHandler.post(((ActionFactory) payload).run());
@@ -31,11 +38,11 @@ public final class ActivityActionTask implements Runnable {
             default:
                 // Kind 7, on its own thread: the BIOS, the core's paths and the memory card come
                 // first, then the GL view is built on the UI thread.
-                final top.norlazo.return32.EmulatorActivity emulator = (top.norlazo.return32.EmulatorActivity) owner;
-                java.io.File bios = new java.io.File(emulator.getFilesDir(), "Vircon32Bios.v32");
+                final EmulatorActivity emulator = (EmulatorActivity) owner;
+                File bios = new File(emulator.getFilesDir(), "Vircon32Bios.v32");
                 try {
                     emulator.copyBios(bios);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     // Without a BIOS the core cannot start, so the screen closes.
                     emulator.runOnUiThread(new ActivityAction(emulator, 3));
                     return;
@@ -44,7 +51,7 @@ public final class ActivityActionTask implements Runnable {
                 GameInfo game = new GameInfo();
                 game.id = emulator.getIntent().getStringExtra("id");
                 game.zipped = emulator.getIntent().getBooleanExtra("zipped", false);
-                top.norlazo.return32.NativeBridge.setPaths(bios.getPath(), (String) payload,
+                NativeBridge.setPaths(bios.getPath(), (String) payload,
                         EmulatorState.getSaveFile(emulator, game).getParent());
                 // Signed in, the server's card replaces the local one before the game starts.
                 if (AuthHelper.loadProfile(emulator) != null) {

@@ -20,11 +20,9 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         // of length at least 1. Any other kind requires target to be an AccountActivity.
         switch (kind) {
             case 0:
-                ((int[]) target)[0] = which;
-                return;
             case 1:
                 ((int[]) target)[0] = which;
-                return ;
+                return;
             default:
                 AccountActivity activity = (AccountActivity) target;
                 // busy and the status message are set on the calling thread before AccountTask

@@ -77,7 +77,7 @@ public abstract class Ui {
         icon.setAdjustViewBounds(true);
         icon.setScaleType(ImageView.ScaleType.FIT_START);
         icon.setContentDescription("Return32");
-        int height = dpToPx(activity, 40) ;
+        int height = dpToPx(activity, 40);
         // Keeps the logo's aspect ratio at a fixed height. At density 2 the height is 80 px, so a
         // 256x128 logo gets 80 * 256 / 128 = 160 px. Integer division truncates.
         int width = height * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight();

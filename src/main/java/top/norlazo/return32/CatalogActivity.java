@@ -81,12 +81,6 @@ public class CatalogActivity extends Activity implements ActivityHost {
      * All background work shares these three threads.
      */
     public final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newFixedThreadPool(3);
-    public static final int RESERVED;
-
-    static {
-        RESERVED = 0;
-    }
-
     public RomStore gameStore;
 
     public String baseUrl;
@@ -654,7 +648,7 @@ public class CatalogActivity extends Activity implements ActivityHost {
         String query = searchQuery.trim();
         // Decomposing to NFD and removing combining marks folds accents, so "Café" and "cafe" both
         // become "cafe". The game text gets the same folding so the two compare alike.
-        String normalizedQuery = Normalizer.normalize(query == null ? "" : query, Normalizer.Form.NFD).replaceAll("\\p{M}", "")
+        String normalizedQuery = Normalizer.normalize(query, Normalizer.Form.NFD).replaceAll("\\p{M}", "")
                 .toLowerCase(Locale.ROOT);
         ArrayList<GameInfo> matches = new ArrayList<>();
         for (GameInfo game : allGames) {
@@ -663,9 +657,6 @@ public class CatalogActivity extends Activity implements ActivityHost {
             }
             if (!normalizedQuery.isEmpty()) {
                 String haystack = game.title + " " + game.description + " " + game.author + " " + game.genre;
-                if (haystack == null) {
-                    haystack = "";
-                }
                 String folded = Normalizer.normalize(haystack, Normalizer.Form.NFD).replaceAll("\\p{M}", "")
                         .toLowerCase(Locale.ROOT);
                 // Every word of the query must appear.
