@@ -382,9 +382,9 @@ public class CatalogActivity extends Activity implements ActivityHost {
         websiteButton.setOnClickListener(new ButtonClickListener(this, 11));
         Ui.applyFocusHighlight(websiteButton);
         makeFocusable(websiteButton);
-        LinearLayout.LayoutParams wblp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        wblp2.leftMargin = Ui.dpToPx(this, 14);
-        actions.addView(websiteButton, wblp2);
+        LinearLayout.LayoutParams wblp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+        wblp.leftMargin = Ui.dpToPx(this, 14);
+        actions.addView(websiteButton, wblp);
         details.addView(actions, marginlp(0, 8));
 
         detailPanel.addView(details, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
@@ -558,9 +558,9 @@ public class CatalogActivity extends Activity implements ActivityHost {
     }
 
     // Wrap-content params with left and top margins in dp.
-    public final LinearLayout.LayoutParams marginlp(int m, int top) {
+    public final LinearLayout.LayoutParams marginlp(int left, int top) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        lp.leftMargin = Ui.dpToPx(this, m);
+        lp.leftMargin = Ui.dpToPx(this, left);
         lp.topMargin = Ui.dpToPx(this, top);
         return lp;
     }
