@@ -32,7 +32,7 @@ public class GameActionsTest extends ServerTest {
     GameInfo open(String id) {
         a = launch();
         waitFor(() -> a.gameRow.getChildCount() == 3 && a.selectedGame != null);
-        ((View) a.gameViews.get(id)).performClick();
+        a.gameViews.get(id).performClick();
         return a.selectedGame;
     }
 
@@ -47,7 +47,7 @@ public class GameActionsTest extends ServerTest {
     }
 
     String badge(GameInfo game) {
-        return text(((View) a.gameViews.get(game.id)).findViewWithTag("badge"));
+        return text(a.gameViews.get(game.id).findViewWithTag("badge"));
     }
 
     void catalog(String from, String to) throws Exception {
@@ -131,8 +131,8 @@ public class GameActionsTest extends ServerTest {
         a.deleteButton.performClick();
         assertEquals("Delete? OK to confirm", text(a.deleteButton));
         // Moving to another game disarms.
-        ((View) a.gameViews.get("block-drop")).performClick();
-        ((View) a.gameViews.get("cafe-quest")).performClick();
+        a.gameViews.get("block-drop").performClick();
+        a.gameViews.get("cafe-quest").performClick();
         assertEquals("Delete", text(a.deleteButton));
         a.deleteButton.performClick();
         a.deleteButton.performClick();
@@ -153,8 +153,8 @@ public class GameActionsTest extends ServerTest {
         assertEquals(a.clearButton.getId(), a.websiteButton.getNextFocusLeftId());
         a.clearButton.performClick();
         assertEquals("Clear? OK to confirm", text(a.clearButton));
-        ((View) a.gameViews.get("cafe-quest")).performClick();
-        ((View) a.gameViews.get("block-drop")).performClick();
+        a.gameViews.get("cafe-quest").performClick();
+        a.gameViews.get("block-drop").performClick();
         assertEquals("Clear card", text(a.clearButton));
         a.clearButton.performClick();
         a.clearButton.performClick();
@@ -174,7 +174,7 @@ public class GameActionsTest extends ServerTest {
             zip.putNextEntry(new ZipEntry("metadata.json"));
             zip.write("{}".getBytes(StandardCharsets.UTF_8));
         }
-        ((View) a.gameViews.get("star-hopper")).performClick();
+        a.gameViews.get("star-hopper").performClick();
         download();
         assertEquals("Download failed: the downloaded file does not contain the game", text(a.statusText));
     }
